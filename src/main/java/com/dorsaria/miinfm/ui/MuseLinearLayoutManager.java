@@ -1,0 +1,51 @@
+package com.dorsaria.miinfm.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * @brief Linear layout manager with variable fling factor for {@link MuseRecyclerView}
+ *
+ */
+public class MuseLinearLayoutManager extends LinearLayoutManager implements MuseRecyclerView.ScrollSpeedController {
+
+    /**
+     * Default 0.8 scales each scroll step to 80%. MuseRecyclerView may switch it to 1.0 for a
+     * while.
+     */
+    public double flingFactor = 0.8;
+
+    public MuseLinearLayoutManager(Context context) {
+        super(context);
+    }
+
+    public MuseLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public double getSpeed() {
+        return flingFactor;
+    }
+
+    @Override
+    public void setSpeed(double speedFactor) {
+        flingFactor = speedFactor;
+    }
+
+    @Override
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        // Example: with dx 100 and factor 0.8, it asks to scroll 80. If all 80 are used, it
+        // reports 100 so the whole request counts as consumed. A shorter result at an edge is
+        // passed through.
+        int scrolledBy = super.scrollHorizontallyBy((int) (flingFactor * dx), recycler, state);
+        if (scrolledBy == (int) (flingFactor * dx)) {
+            return dx;
+        } else {
+            return scrolledBy;
+        }
+    }
+}

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +24,6 @@ import com.dorsaria.miinfm.ui.LinearItemDecoration;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import unnamed.Observer;
 import unnamed.SessionManager;
 
 /**
@@ -85,7 +85,7 @@ public class AboutMiinActivity extends BaseActivity implements View.OnClickListe
 
         Observer<UnregisterResponse> unregisterResponseObserver = new Observer<UnregisterResponse>() {
             @Override
-            public void onResult(UnregisterResponse unregisterResponse) {
+            public void onChanged(UnregisterResponse unregisterResponse) {
                 Log.i(TAG, "unregisterResponseObserver: " + unregisterResponse);
                 if (unregisterResponse != null) {
                     // Code 0 means success. The stored session is cleared, login is opened and
@@ -105,7 +105,7 @@ public class AboutMiinActivity extends BaseActivity implements View.OnClickListe
             }
         };
 
-        viewModel.getUnregisterLiveData().observe(this, unregisterResponseObserver);
+        viewModel.observeUnregisterResult().observe(this, unregisterResponseObserver);
     }
 
     public final void openPrivacyPolicy() {

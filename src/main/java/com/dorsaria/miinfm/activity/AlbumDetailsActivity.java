@@ -23,9 +23,13 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.dorsaria.miinfm.MuseApplication;
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.account.data.Album;
@@ -36,12 +40,8 @@ import com.dorsaria.miinfm.ui.MuseLinearLayoutManager;
 import java.io.IOException;
 import java.util.List;
 
-import unnamed.Observer;
 import unnamed.CommonUtils;
-import unnamed.ImageRequestManager;
-import unnamed.Transition;
 import unnamed.SessionManager;
-import unnamed.SizedDrawableTarget;
 
 /**
  * Shows one album's details and plays its demo tracks, with at most one playing at a time, as
@@ -98,7 +98,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
                     titleView.setText(albumDetailResponse.getData().getAlbumTitle());
 
                     ImageView bgCoverView = findViewById(R.id.album_cover);
-                    ImageRequestManager.with(MuseApplication.application).load(albumDetailResponse.getData().getAlbumImg()).into(bgCoverView);
+                    Glide.with(MuseApplication.appContext).load(albumDetailResponse.getData().getAlbumImg()).into(bgCoverView);
 
                     TextView releaseData = (TextView) findViewById(R.id.issuing_date);
                     TextView artistView = (TextView) findViewById(R.id.artist);
@@ -122,7 +122,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     if (!TextUtils.isEmpty(albumDetailResponse.getData().getContentBigImg())) {
-                        ImageRequestManager.with(MuseApplication.application).load(albumDetailResponse.getData().getContentBigImg()).intoTarget(new SizedDrawableTarget<Drawable>() {
+                        Glide.with(MuseApplication.appContext).load(albumDetailResponse.getData().getContentBigImg()).into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                 int width = resource.getIntrinsicWidth();
@@ -152,7 +152,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         };
-        viewModel.getAlbumDetailResponse().observe(this, albumDetailResponseObserver);
+        viewModel.observeAlbumDetailResult().observe(this, albumDetailResponseObserver);
     }
 
     /**
@@ -251,7 +251,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
             }
 
             if (!TextUtils.isEmpty(bean.getMusicImg())) {
-                ImageRequestManager.with(MuseApplication.application).load(bean.getMusicImg()).into(holder.icon);
+                Glide.with(MuseApplication.appContext).load(bean.getMusicImg()).into(holder.icon);
             }
             String time = formatTime(bean.getDuration());
             holder.totalTime.setText(time);
@@ -346,7 +346,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
             justBgView.setDrawingCacheEnabled(false);
             justBgView.setVisibility(View.GONE);
 
-            coverBitmap = CommonUtils.createBackgroundBitmap(coverBitmap, getResources().getDrawable(R.drawable.bg_block_no_radius), true);
+            coverBitmap = CommonUtils.blur(coverBitmap, getResources().getDrawable(R.drawable.bg_block_no_radius), true);
 
             // This must run after coverBitmap is set, because the content background is built from
             // it.
@@ -408,7 +408,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
 
             }
         });
-        CommonUtils.setViewBackground(contentLayout, coverBitmap, MuseApplication.application.getResources().getDrawable(R.drawable.bg_block_no_radius));
+        CommonUtils.setBlurBackground(contentLayout, coverBitmap, MuseApplication.appContext.getResources().getDrawable(R.drawable.bg_block_no_radius));
     }
 
     private void stopPlayback(int pos) {
@@ -453,18 +453,18 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
         btnShare.setOnClickListener(this);
 
         demoList = findViewById(R.id.demo_list);
-        LinearLayoutManager layoutManager = new MuseLinearLayoutManager(MuseApplication.application);
+        LinearLayoutManager layoutManager = new MuseLinearLayoutManager(MuseApplication.appContext);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         demoList.setLayoutManager(layoutManager);
-        int demoListItemSpace = MuseApplication.application.getResources().getDimensionPixelSize(R.dimen.demo_list_space);
+        int demoListItemSpace = MuseApplication.appContext.getResources().getDimensionPixelSize(R.dimen.demo_list_space);
         adapter = new AlbumAdapter();
-        LinearItemDecoration itemDecoration = new LinearItemDecoration(MuseApplication.application,
+        LinearItemDecoration itemDecoration = new LinearItemDecoration(MuseApplication.appContext,
                 RecyclerView.HORIZONTAL, demoListItemSpace, false, adapter);
         demoList.addItemDecoration(itemDecoration);
         demoList.setAdapter(adapter);
 
         initViewModel();
-        viewModel.requestAlbumDetail(SessionManager.getInstance().getSessionId(), album.getAlbumId());
+        viewModel.getAlbumDetails(SessionManager.getInstance().getToken(), album.getAlbumId());
 
         // The player is created up front. The later call in playMusic() does nothing once it
         // exists.

@@ -16,9 +16,11 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.dorsaria.miinfm.MuseApplication;
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.account.data.Album;
@@ -29,8 +31,6 @@ import com.dorsaria.miinfm.ui.MuseGridLayoutManager;
 
 import unnamed.CommonUtils;
 import unnamed.SessionManager;
-import unnamed.ee;
-import unnamed.fa;
 
 /**
  * Album list screen: albums are shown in a two-column grid, and each visible cell gets a copy of
@@ -68,9 +68,9 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
     public void initViewModel() {
         super.initViewModel();
 
-        fa<AlbumListResponse> albumListResponseObserver = new fa<AlbumListResponse>() {
+        Observer<AlbumListResponse> albumListResponseObserver = new Observer<AlbumListResponse>() {
             @Override
-            public void a(AlbumListResponse albumListResponse) {
+            public void onChanged(AlbumListResponse albumListResponse) {
                 Log.i(TAG, "albumListResponseObserver: " + albumListResponse);
                 // Only a non-null response with code 0 replaces albumData. Any other response
                 // keeps the list already shown.
@@ -86,7 +86,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
             }
         };
 
-        viewModel.getAlbumListResponse().h(this, albumListResponseObserver);
+        viewModel.observeAlbumListResult().observe(this, albumListResponseObserver);
     }
 
     /**
@@ -118,12 +118,12 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
         // which is three rows of two.
         for (int pos = firstVisible; pos <= lastVisible; ++pos) {
             View v = mgr.findViewByPosition(pos);
-            CommonUtils.blurViewBackground(v, backgroundBitmap,
+            CommonUtils.setBlurBackground(v, backgroundBitmap,
                     MuseApplication.appContext.getResources().getDrawable(R.drawable.bg_block_no_radius));
         }
     }
 
-    public class AlbumViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+    public class AlbumViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public View itemLayout;
         public ImageView albumIcon;
@@ -156,7 +156,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    public class AlbumAdapter extends RecyclerView.g<AlbumViewHolder> {
+    public class AlbumAdapter extends RecyclerView.Adapter<AlbumViewHolder> {
 
         @Override
         public void onBindViewHolder(AlbumViewHolder holder, int position) {
@@ -165,9 +165,9 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
             // A null or empty image clears the icon to transparent, so a recycled holder does not
             // keep another album's picture.
             if (!TextUtils.isEmpty((albumData.getList().get(position)).getAlbumImg())) {
-                ee.t(MuseApplication.appContext)
-                        .r((albumData.getList().get(position)).getAlbumImg())
-                        .o0(holder.albumIcon);
+                Glide.with(MuseApplication.appContext)
+                        .load((albumData.getList().get(position)).getAlbumImg())
+                        .into(holder.albumIcon);
             } else {
                 holder.albumIcon.setImageResource(android.R.color.transparent);
             }
@@ -242,7 +242,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
                         justBg.setVisibility(View.GONE);
 
                         // Give the mask for blur
-                        backgroundBitmap = CommonUtils.maskBitmap(backgroundBitmap,
+                        backgroundBitmap = CommonUtils.blur(backgroundBitmap,
                                 getResources().getDrawable(R.drawable.bg_block_no_radius), true);
 
                         // Blur the background
@@ -256,7 +256,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.btn_back).setOnClickListener(this::onClick);
 
         albumsGrid = findViewById(R.id.albums_grid);
-        albumsGrid.addOnScrollListener(new RecyclerView.t() {// Blur appeared items while scrolling
+        albumsGrid.addOnScrollListener(new RecyclerView.OnScrollListener() {// Blur appeared items while scrolling
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

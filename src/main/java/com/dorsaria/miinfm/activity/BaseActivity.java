@@ -33,7 +33,7 @@ public class BaseActivity extends AppCompatActivity {
      * Subclasses that override this must call super first; their observers use viewModel.
      */
     public void initViewModel() {
-        viewModel = ViewModelProviders.e(this).a(MuseViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(MuseViewModel.class);
     }
 
     public BaseActivity() {

@@ -14,6 +14,10 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
+
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.account.data.DeviceTypeListResponse;
 import com.dorsaria.miinfm.fragments.BindingDeviceFragment;
@@ -26,15 +30,14 @@ import java.util.List;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import unnamed.CommonUtils;
-import unnamed.fa;
-import unnamed.n9;
+import unnamed.SessionManager;
 
 /**
  * Device binding screen. Location must be on and location permission granted. It then shows either
  * the device type chooser or the binding fragment.
  */
 public class BindingDeviceActivity extends BaseActivity
-        implements EasyPermissions.PermissionCallbacks, EasyPermissions.a,
+        implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks,
         View.OnClickListener {
     private static final String TAG = "BindingDeviceActivity";
 
@@ -78,9 +81,9 @@ public class BindingDeviceActivity extends BaseActivity
     public void initViewModel() {
         super.initViewModel();
 
-        fa<DeviceTypeListResponse> deviceTypeListObserver = new fa<DeviceTypeListResponse>() {
+        Observer<DeviceTypeListResponse> deviceTypeListObserver = new Observer<DeviceTypeListResponse>() {
             @Override
-            public void a(DeviceTypeListResponse deviceTypeListResponse) {
+            public void onChanged(DeviceTypeListResponse deviceTypeListResponse) {
                 Log.i(TAG, "deviceTypeListResponseObserver: " + deviceTypeListResponse);
                 // Only code 0 builds the list. Otherwise the binding fragment shown from onCreate
                 // stays.
@@ -90,7 +93,7 @@ public class BindingDeviceActivity extends BaseActivity
             }
         };
 
-        viewModel.getDeviceTypeListResponse().h(this, deviceTypeListObserver);
+        viewModel.observeDeviceTypeList().observe(this, deviceTypeListObserver);
     }
 
     @Override
@@ -119,8 +122,11 @@ public class BindingDeviceActivity extends BaseActivity
                 showLocationDialog();
             }
         } else {
-            // Location is on, check if location permissions are granted.
-            requestLocationPermissions();
+            // Location is on, check if location permissions are granted. The device types are
+            // asked for once, the first time both checks pass.
+            if (requestLocationPermissions() && viewModel.observeDeviceTypeList().getValue() == null) {
+                viewModel.getDeviceTypeList(SessionManager.getInstance().getToken());
+            }
         }
     }
 
@@ -128,11 +134,11 @@ public class BindingDeviceActivity extends BaseActivity
      * Show device type choice fragment.
      */
     public final void showDeviceTypeFragment() {
-        n9 fragmentTransaction = p().i();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         deviceTypeFragment = ChooseDeviceTypeFragment.newInstance(deviceList);
         // Replaces whatever fragment is in the container.
-        fragmentTransaction.r(R.id.fragment_container, deviceTypeFragment);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.fragment_container, deviceTypeFragment);
+        fragmentTransaction.commit();
         currentFragment = deviceTypeFragment;
         currentMode = MODE_DEVICE_TYPES;
 
@@ -148,7 +154,7 @@ public class BindingDeviceActivity extends BaseActivity
             return;
         }
 
-        p().G0();
+        getSupportFragmentManager().popBackStack();
 
         currentFragment = deviceTypeFragment;
         currentMode = MODE_DEVICE_TYPES;
@@ -159,17 +165,17 @@ public class BindingDeviceActivity extends BaseActivity
     }
 
     public void showBindingFragment(int searchType, boolean withAnimation) {
-        n9 fragmentTransaction = p().i();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         bindingFragment = BindingDeviceFragment.newInstance(null);
         if (withAnimation) {
-            fragmentTransaction.t(R.anim.fm_slide_in_left,
+            fragmentTransaction.setCustomAnimations(R.anim.fm_slide_in_left,
                     R.anim.fm_fade_out,
                     R.anim.fm_fade_in,
                     R.anim.fm_slide_out_right);
         }
-        fragmentTransaction.r(R.id.fragment_container, bindingFragment);
-        fragmentTransaction.g(null);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.fragment_container, bindingFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
         currentFragment = bindingFragment;
         currentMode = MODE_BINDING;
@@ -225,25 +231,33 @@ public class BindingDeviceActivity extends BaseActivity
     public final boolean requestLocationPermissions() {
         String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
 
-        boolean hasPermission = EasyPermissions.a(this, perms);
+        boolean hasPermission = EasyPermissions.hasPermissions(this, perms);
 
         if (hasPermission) {
             return true;
         } else {
             // Do not have permissions, request them now
-            EasyPermissions.e(this, getString(R.string.require_permissions_bind_device),
+            EasyPermissions.requestPermissions(this, getString(R.string.require_permissions_bind_device),
                     10017, perms);
             return false;
         }
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Forward results to EasyPermissions
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.d(TAG, "onPermissionsGranted:" + requestCode + ":" + perms.size());
     }
 
     @Override
-    public void f(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         Log.d(TAG, "onPermissionsDenied:" + requestCode + ":" + perms.size());
         // This method is called when permission is denied.
 
@@ -255,12 +269,12 @@ public class BindingDeviceActivity extends BaseActivity
     }
 
     @Override
-    public void c(int requestCode) {
+    public void onRationaleAccepted(int requestCode) {
         Log.d(TAG, "onRationaleAccepted:" + requestCode);
     }
 
     @Override
-    public void h(int requestCode) {
+    public void onRationaleDenied(int requestCode) {
         Log.d(TAG, "onRationaleDenied:" + requestCode);
     }
 
@@ -357,7 +371,7 @@ public class BindingDeviceActivity extends BaseActivity
                         justBg.setDrawingCacheEnabled(false);
                         justBg.setVisibility(View.GONE);
 
-                        backgroundBitmap = CommonUtils.maskBitmap(backgroundBitmap,
+                        backgroundBitmap = CommonUtils.blur(backgroundBitmap,
                                 getResources().getDrawable(R.drawable.bg_block_no_radius), true);
 
                         // Hands the bitmap to the fragment already on screen; later fragments

@@ -7,12 +7,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.Observer;
+
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.account.data.BindAlbumResponse;
 import com.dorsaria.miinfm.scan.android.CaptureActivity;
 
 import unnamed.SessionManager;
-import unnamed.fa;
 
 /**
  * QR scanner screen. Each scanned text is sent with the session token to bind an album, and the
@@ -37,15 +38,15 @@ public class CardScanActivity extends CaptureActivity implements View.OnClickLis
     public void initViewModel() {
         super.initViewModel();
 
-        fa<BindAlbumResponse> bindAlbumResponseObserver = new fa<BindAlbumResponse>() {
+        Observer<BindAlbumResponse> bindAlbumResponseObserver = new Observer<BindAlbumResponse>() {
             @Override
-            public void a(BindAlbumResponse bindAlbumResponse) {
+            public void onChanged(BindAlbumResponse bindAlbumResponse) {
                 Log.i(TAG, "bindAlbumResponseObserver: " + bindAlbumResponse);
                 showBindResult(bindAlbumResponse);
             }
         };
 
-        viewModel.getBindAlbumResponse().h(this, bindAlbumResponseObserver);
+        viewModel.observeBindAlbumResult().observe(this, bindAlbumResponseObserver);
     }
 
     @Override

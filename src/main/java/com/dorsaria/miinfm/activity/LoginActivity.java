@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.Observer;
+
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.account.data.GetCodeResponse;
 import com.dorsaria.miinfm.account.data.LoginRequest;
@@ -22,7 +24,6 @@ import unnamed.Animator2;
 import unnamed.AnimationListener;
 import unnamed.CollapseAnimator;
 import unnamed.ExpandAnimator;
-import unnamed.Observer;
 import unnamed.SessionManager;
 
 /**
@@ -173,7 +174,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onAnimationEnd(Animator2 animator) {
-                smsPageShown = true;
+                smsPageShown = false;
             }
         });
         fadeTransition = collapseAnimator;
@@ -181,7 +182,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public final void cancelSmsInput() {
-        if (smsPageShown) {
+        if (!smsPageShown) {
             return;
         }
         fadeTransition.start();
@@ -219,7 +220,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Started before the request so the resend view is disabled at once; a failed response
         // cancels it and re-enables the view.
         countDownTimer.start();
-        viewModel.requestCode(phoneInput.getText().toString());
+        viewModel.requestPhoneCode(phoneInput.getText().toString());
         codeRequested = true;
     }
 
@@ -270,7 +271,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
             codeRequested = false;
         };
-        viewModel.getCodeResult().observe(this, phoneCodeResponseObserver);
+        viewModel.observeCodeResult().observe(this, phoneCodeResponseObserver);
 
         Observer<LoginResponse> loginObserver = loginResponse -> {
             Log.i(TAG, "loginResponseObserver: " + loginResponse);
@@ -309,7 +310,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
         };
-        viewModel.getLoginResult().observe(this, loginObserver);
+        viewModel.observeLoginResult().observe(this, loginObserver);
     }
 
     //-----------------------------------------------------------------------------------------------

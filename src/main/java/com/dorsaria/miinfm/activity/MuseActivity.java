@@ -640,6 +640,13 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
+    /**
+     * The record list was reloaded with no date filter, so the picker's mark is cleared too.
+     */
+    public void onDateFilterCleared() {
+        resetDatePicker();
+    }
+
     public final void filterRecords(String date) {
         // Only the record list of the selected page is filtered.
         FragmentDeviceDefault deviceFragment = fragmentMap.get(selectedIndex);
@@ -755,13 +762,13 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
                     UserInfoResponse.DataBean userInfo = userInfoResponse.getData();
                     SessionManager.getInstance().saveUserInfo(userInfo.getAge(),
                             userInfo.getGender(), userInfo.getNickname(), userInfo.getPhone());
-                    String lastURL = SessionManager.getInstance().getAvatarUrl();
+                    String lastURL = SessionManager.getInstance().getAvatarServerUrl();
                     Log.i(TAG, "lastAvatarServerUrl: " + lastURL);
                     Log.i(TAG, "avatar url from server: " + userInfo.getAvatar());
                     // The avatar is downloaded only when the server URL is non-empty and differs
                     // from the stored one. The stored URL is updated before the load finishes.
                     if (!TextUtils.isEmpty(userInfo.getAvatar()) && !userInfo.getAvatar().equals(lastURL)) {
-                        SessionManager.getInstance().setAvatarUrl(userInfo.getAvatar());
+                        SessionManager.getInstance().setAvatarServerUrl(userInfo.getAvatar());
                         int cropSize = getResources().getDimensionPixelSize(R.dimen.avatar_crop_size);
                         // The load uses the application context, so it is not bound to this
                         // activity's lifecycle. The drawable is requested at cropSize by cropSize
@@ -769,7 +776,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
                         Glide.with(MuseApplication.appContext).load(userInfo.getAvatar()).into(new SimpleTarget<Drawable>(cropSize, cropSize) {
                             @Override
                             public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
-                                SessionManager.getInstance().setAvatarDrawable(drawable);
+                                SessionManager.getInstance().saveAvatarDrawable(drawable);
                                 updateUserView();
                             }
                         });
@@ -777,7 +784,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         };
-        viewModel.getUserInfoLiveData().observe(this, userInfoResponseObserver);
+        viewModel.observeUserInfoResult().observe(this, userInfoResponseObserver);
 
         Observer<UnbindDeviceResponse> unbindDeviceResponseObserver = new Observer<UnbindDeviceResponse>() {
             @Override
@@ -819,7 +826,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
                 showProgress(false);
             }
         };
-        viewModel.getUnbindDeviceLiveData().observe(this, unbindDeviceResponseObserver);
+        viewModel.observeUnbindDeviceResult().observe(this, unbindDeviceResponseObserver);
         Observer<GetMyDevicesResponse> getMyDevicesResponseObserver = new Observer<GetMyDevicesResponse>() {
             @Override
             public void onChanged(GetMyDevicesResponse getMyDevicesResponse) {
@@ -875,7 +882,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         };
-        viewModel.getMyDevicesLiveData().observe(this, getMyDevicesResponseObserver);
+        viewModel.observeMyDevicesResult().observe(this, getMyDevicesResponseObserver);
     }
 
     /**

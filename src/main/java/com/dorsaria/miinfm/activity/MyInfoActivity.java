@@ -26,10 +26,14 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.dorsaria.miinfm.MuseApplication;
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.account.data.LogoutResponse;
@@ -54,12 +58,8 @@ import unnamed.AnimationListener;
 import unnamed.CollapseAnimator;
 import unnamed.CommonUtils;
 import unnamed.ExpandAnimator;
-import unnamed.ImageRequestManager;
-import unnamed.Observer;
 import unnamed.PhotoFileUtils;
 import unnamed.SessionManager;
-import unnamed.SizedDrawableTarget;
-import unnamed.Transition;
 
 public class MyInfoActivity extends BaseActivity
         implements View.OnClickListener,
@@ -167,7 +167,7 @@ public class MyInfoActivity extends BaseActivity
             }
         };
 
-        viewModel.getLogoutResponse().observe(this, logoutResponseObserver);
+        viewModel.observeLogoutResult().observe(this, logoutResponseObserver);
 
         // Listen result and update
         Observer<UserInfoResponse> uploadUserInfoResponseObserver = new Observer<UserInfoResponse>() {
@@ -207,15 +207,15 @@ public class MyInfoActivity extends BaseActivity
                         // The image is requested at the crop size in both dimensions, the same
                         // square size the cropper is asked to produce.
                         final int avatarSize = getResources().getDimensionPixelSize(R.dimen.avatar_crop_size);
-                        ImageRequestManager.with(MuseApplication.appContext)
+                        Glide.with(MuseApplication.appContext)
                                 .load(data.getAvatar())
-                                .into(new SizedDrawableTarget<Drawable>(avatarSize, avatarSize) {
+                                .into(new SimpleTarget<Drawable>(avatarSize, avatarSize) {
                                     @Override
                                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                         // The drawable is saved into the session first so that
                                         // loadProfileState reads the new avatar path before the
                                         // adapter and avatar view are refreshed.
-                                        SessionManager.getInstance().saveAvatar(resource);
+                                        SessionManager.getInstance().saveAvatarDrawable(resource);
                                         loadProfileState();
                                         // notifyData changed
                                         refreshAdapterAndAvatar();
@@ -235,14 +235,14 @@ public class MyInfoActivity extends BaseActivity
             }
         };
 
-        viewModel.getUserInfoResponse().observe(this, uploadUserInfoResponseObserver);
+        viewModel.observeUserInfoResult().observe(this, uploadUserInfoResponseObserver);
 
         Observer<UploadAvatarResponse> uploadAvatarResponseObserver = new Observer<UploadAvatarResponse>() {
             @Override
             public void onChanged(UploadAvatarResponse response) {
                 Log.i(TAG, "uploadAvatarResponseObserver: " + response);
                 // A non-empty uploaded URL keeps the progress indicator up. saveAvatarUrl sends it
-                // with updateUserInfo, and the user info observer hides the indicator once that
+                // with uploadUserInfo, and the user info observer hides the indicator once that
                 // round trip ends. An empty URL, a null response or a non-zero code ends the chain
                 // here.
                 boolean shouldQuit = true;
@@ -265,7 +265,7 @@ public class MyInfoActivity extends BaseActivity
             }
         };
 
-        viewModel.getUploadAvatarResponse().observe(this, uploadAvatarResponseObserver);
+        viewModel.observeUploadAvatarResult().observe(this, uploadAvatarResponseObserver);
     }
 
     // 单击头像
@@ -316,7 +316,7 @@ public class MyInfoActivity extends BaseActivity
         // pattern every single-field update in this class follows.
         showProgress(true);
         // save to server
-        viewModel.updateUserInfo(
+        viewModel.uploadUserInfo(
                 SessionManager.getInstance().getToken(),
                 -1,
                 genderPicker.getValue(),
@@ -341,7 +341,7 @@ public class MyInfoActivity extends BaseActivity
     // “年龄”项目保存
     private void saveAge() {
         showProgress(true);
-        viewModel.updateUserInfo(
+        viewModel.uploadUserInfo(
                 SessionManager.getInstance().getToken(),
                 agePicker.getValue(),
                 -1,
@@ -437,7 +437,7 @@ public class MyInfoActivity extends BaseActivity
                             dialog.dismiss();
                         }
                         showProgress(true);
-                        viewModel.updateUserInfo(
+                        viewModel.uploadUserInfo(
                                 SessionManager.getInstance().getToken(),
                                 -1,
                                 -1,
@@ -519,7 +519,7 @@ public class MyInfoActivity extends BaseActivity
                 Bitmap avatarBitmap = BitmapFactory.decodeFile(profileState.getAvatarPath());
                 avatarView.setImageBitmap(avatarBitmap);
             } else {
-                ImageRequestManager.with(MuseApplication.appContext)
+                Glide.with(MuseApplication.appContext)
                         .load(profileState.getAvatarPath())
                         .into(avatarView);
             }
@@ -548,7 +548,7 @@ public class MyInfoActivity extends BaseActivity
      * Second step of an avatar change; only the avatar URL field is set.
      */
     private void saveAvatarUrl(String newAvatarServerUrl) {
-        viewModel.updateUserInfo(
+        viewModel.uploadUserInfo(
                 SessionManager.getInstance().getToken(),
                 -1,
                 -1,
@@ -940,7 +940,7 @@ public class MyInfoActivity extends BaseActivity
 
         rootView2 = findViewById(R.id.root);
 
-        ((TextView) findViewById(R.id.account_name)).setText(SessionManager.getInstance().getAccountName());
+        ((TextView) findViewById(R.id.account_name)).setText(SessionManager.getInstance().getPhone());
 
         findViewById(R.id.btn_back).setOnClickListener(this);
 
@@ -1033,7 +1033,7 @@ public class MyInfoActivity extends BaseActivity
         pickedAvatarView = (ImageView) avatarPickerLayout.findViewById(R.id.picked_avatar);
 
         // 在文件系统里随便拼一个路径，准备后用于相机功能的本地图片
-        prepareAvatarPaths(SessionManager.getInstance().getAccountName());
+        prepareAvatarPaths(SessionManager.getInstance().getPhone());
 
         // Observers are registered only after all views exist, since they update them. A fetch is
         // started only when the application holds no user info yet.
@@ -1041,7 +1041,7 @@ public class MyInfoActivity extends BaseActivity
 
         MuseApplication app = MuseApplication.getInstance();
         if (app.userInfo == null) {
-            viewModel.fetchUserInfo(SessionManager.getInstance().getToken());
+            viewModel.getUserInfo(SessionManager.getInstance().getToken());
         }
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.fragments.ChooseInterestFragment;
@@ -37,7 +38,6 @@ import java.util.List;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
-import unnamed.FragmentTransaction;
 import unnamed.PhotoFileUtils;
 import unnamed.SessionManager;
 

@@ -2,8 +2,8 @@ package com.dorsaria.miinfm.animators;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import unnamed.v7;
-import unnamed.z7;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 /**
  * This implementation of {@link com.dorsaria.miinfm.animators.BaseItemAnimator}, adds the new Items in the
@@ -17,29 +17,29 @@ public class FadeInAnimator extends BaseItemAnimator {
 	 */
 	@Override
 	public void animateRemoveImpl(final RecyclerView.ViewHolder holder) {
-		final z7 animation = v7.d(holder.itemView);
-		animation.a(0);
-		animation.d(getRemoveDuration());
-		animation.e(interpolator);
-		animation.f(new DefaultRemoveVpaListener(holder));
-		animation.h(getRemoveDelay(holder));
-		animation.j();
+		final ViewPropertyAnimatorCompat animation = ViewCompat.animate(holder.itemView);
+		animation.alpha(0);
+		animation.setDuration(getRemoveDuration());
+		animation.setInterpolator(interpolator);
+		animation.setListener(new DefaultRemoveVpaListener(holder));
+		animation.setStartDelay(getRemoveDelay(holder));
+		animation.start();
 	}
 
 	@Override
 	public void animateAddImpl(final RecyclerView.ViewHolder holder) {
-		final z7 animation = v7.d(holder.itemView);
-		animation.a(1);
-		animation.d(getAddDuration());
-		animation.e(interpolator);
-		animation.f(new DefaultAddVpaListener(holder));
-		animation.h(getAddDelay(holder));
-		animation.j();
+		final ViewPropertyAnimatorCompat animation = ViewCompat.animate(holder.itemView);
+		animation.alpha(1);
+		animation.setDuration(getAddDuration());
+		animation.setInterpolator(interpolator);
+		animation.setListener(new DefaultAddVpaListener(holder));
+		animation.setStartDelay(getAddDelay(holder));
+		animation.start();
 	}
 
 	@Override
 	public void resetAlpha(final RecyclerView.ViewHolder holder) {
-		v7.u0(holder.itemView, 0f);
+		holder.itemView.setAlpha(0f);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.dorsaria.miinfm.MuseApplication;
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.account.data.DeviceTypeListResponse;
@@ -27,7 +28,6 @@ import com.dorsaria.miinfm.ui.MuseRecyclerView;
 import java.util.ArrayList;
 
 import unnamed.CommonUtils;
-import unnamed.ee;
 
 /**
  * The list mixes String title rows (view type 0) with device Type cards (view type 1). Only cards
@@ -146,7 +146,7 @@ public class ChooseDeviceTypeFragment extends FragmentBase {
             }
 
             final View child = layoutManager.findViewByPosition(i);
-            CommonUtils.applyBlurBackground(child, bitmap, MuseApplication.appContext.getResources().getDrawable(R.drawable.bg_block_no_radius));
+            CommonUtils.setBlurBackground(child, bitmap, MuseApplication.appContext.getResources().getDrawable(R.drawable.bg_block_no_radius));
         }
     }
 
@@ -180,7 +180,7 @@ public class ChooseDeviceTypeFragment extends FragmentBase {
                 String name = ((DeviceTypeListResponse.DataBean.TypeDataBean.Type) types.get(position)).getName();
                 String iconUrl = ((DeviceTypeListResponse.DataBean.TypeDataBean.Type) types.get(position)).getImage();
                 holder.nameView.setText(name);
-                ee.t(MuseApplication.appContext).r(iconUrl).o0(holder.icon);
+                Glide.with(MuseApplication.appContext).load(iconUrl).into(holder.icon);
 
                 holder.root.setClickable(true);
                 // The position is read when the click happens, so moves after binding still map to

@@ -14,6 +14,7 @@ import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +34,6 @@ import java.util.List;
 
 import unnamed.CommonUtils;
 import unnamed.SessionManager;
-import unnamed.fa;
 
 public class ChooseInterestFragment extends FragmentBase implements View.OnClickListener {
 
@@ -80,7 +80,7 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
             myInterest.add(tags.get(position));
         }
 
-        viewModel.uploadMyInterest(SessionManager.getInstance().getUserId(), myInterest);
+        viewModel.uploadMyInterest(SessionManager.getInstance().getToken(), myInterest);
     }
 
     /**
@@ -125,9 +125,9 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
 
         // Runs once per response. A null response, an error code or an empty tag list leaves the
         // current tags untouched.
-        fa<GetDefaultInterestResponse> getDefaultInterestResponseObserver = new fa<GetDefaultInterestResponse>() {
+        Observer<GetDefaultInterestResponse> getDefaultInterestResponseObserver = new Observer<GetDefaultInterestResponse>() {
             @Override
-            public void a(GetDefaultInterestResponse getDefaultInterestResponse) {
+            public void onChanged(GetDefaultInterestResponse getDefaultInterestResponse) {
                 Log.i("ChooseInterestFragment", "getDefaultInterestResponseObserver: " + getDefaultInterestResponse);
                 if (null == getDefaultInterestResponse){
                     return;
@@ -160,11 +160,11 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
             }
         };
 
-        viewModel.observeDefaultInterestResult().h(this, getDefaultInterestResponseObserver);
+        viewModel.observeDefaultInterestResult().observe(this, getDefaultInterestResponseObserver);
 
-        fa<UploadMyInterestResponse> uploadMyInterestResponseObserver = new fa<UploadMyInterestResponse>() {
+        Observer<UploadMyInterestResponse> uploadMyInterestResponseObserver = new Observer<UploadMyInterestResponse>() {
             @Override
-            public void a(UploadMyInterestResponse uploadMyInterestResponse) {
+            public void onChanged(UploadMyInterestResponse uploadMyInterestResponse) {
                 Log.i("ChooseInterestFragment", "uploadMyInterestResponseObserver: " + uploadMyInterestResponse);
 
                 if (null == uploadMyInterestResponse){
@@ -179,7 +179,7 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
             }
         };
 
-        viewModel.observeUploadInterestResult().h(this, uploadMyInterestResponseObserver);
+        viewModel.observeUploadInterestResult().observe(this, uploadMyInterestResponseObserver);
 
     }
 
@@ -248,7 +248,7 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
         // This must come before the request so the viewModel exists and the observer is attached
         // when the result arrives.
         initViewModel();
-        viewModel.getDefaultInterest(SessionManager.getInstance().getUserId());
+        viewModel.getDefaultInterest(SessionManager.getInstance().getToken());
 
         return contentView;
     }

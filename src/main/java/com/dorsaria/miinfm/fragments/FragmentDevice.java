@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
 
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.account.data.DeviceInfoResponse;
 import com.dorsaria.miinfm.activity.MuseActivity;
 
-import unnamed.Observer;
 import unnamed.SessionManager;
 
 /**
@@ -21,7 +21,7 @@ import unnamed.SessionManager;
  * button that the base class hides.
  */
 public class FragmentDevice extends FragmentDeviceDefault {
-    public static FragmentMuseRecord museRecordFragment;
+    public FragmentMuseRecord museRecordFragment;
 
     public static FragmentDevice newInstance (int pageIndex, long deviceId) {
         FragmentDevice fragment = new FragmentDevice();
@@ -29,10 +29,9 @@ public class FragmentDevice extends FragmentDeviceDefault {
         args.putInt("pageIndex", pageIndex);
         args.putLong("deviceId", deviceId);
         fragment.setArguments(args);
-        // The record fragment is kept in a static field, so each call replaces the one held for
-        // every FragmentDevice instance. getMuseRecordFragment returns whichever was created last.
-        museRecordFragment = FragmentMuseRecord.newInstance(deviceId);
-        Log.i("FragmentDevice", "mFragmentMuseRecord: " + museRecordFragment);
+        // Each device page keeps its own record fragment, which getMuseRecordFragment returns.
+        fragment.museRecordFragment = FragmentMuseRecord.newInstance(deviceId);
+        Log.i("FragmentDevice", "mFragmentMuseRecord: " + fragment.museRecordFragment);
         return fragment;
     }
 
@@ -48,7 +47,7 @@ public class FragmentDevice extends FragmentDeviceDefault {
                 }
             }
         };
-        viewModel.getDeviceInfo().observe(this, observer);
+        viewModel.observeDeviceInfoResult().observe(this, observer);
     }
 
     @Override
@@ -67,7 +66,7 @@ public class FragmentDevice extends FragmentDeviceDefault {
         // The observer is registered before the load starts, so the result has a listener when it
         // arrives.
         initViewModel();
-        viewModel.loadDeviceInfo(SessionManager.getInstance().getToken(), deviceId);
+        viewModel.getDeviceInfo(SessionManager.getInstance().getToken(), deviceId);
         return view;
     }
 

@@ -15,9 +15,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.dorsaria.miinfm.MuseApplication;
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.account.data.GetPlayHistoryResponse;
@@ -32,10 +34,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ImageRequestManager;
 import unnamed.CommonUtils;
 import unnamed.NetworkUtils;
-import unnamed.Observer;
 import unnamed.SessionManager;
 
 /**
@@ -78,11 +78,11 @@ public class FragmentMuseRecord extends FragmentBase implements View.OnClickList
         this.requestPage = page;
         this.requestDate = date;
 
-        viewModel.loadPlayHistory(SessionManager.getInstance().getToken(), deviceId, page, date);
+        viewModel.getPlayHistory(SessionManager.getInstance().getToken(), deviceId, page, date);
     }
 
     public void filterByDate (String date) {
-        if (currentDate == date) {
+        if (date.equals(currentDate)) {
             return;
         }
 
@@ -194,6 +194,7 @@ public class FragmentMuseRecord extends FragmentBase implements View.OnClickList
             if (refreshView != null) {
                 refreshView.finishRefresh();
             }
+            return;
         }
         // Normal refresh: next page with the current date filter. First-time refresh: page 0 with
         // no filter.
@@ -243,7 +244,7 @@ public class FragmentMuseRecord extends FragmentBase implements View.OnClickList
                 }
             }
         };
-        viewModel.getPlayHistory().observe(this, observer);
+        viewModel.observePlayHistoryResult().observe(this, observer);
     }
 
     @Override
@@ -307,7 +308,7 @@ public class FragmentMuseRecord extends FragmentBase implements View.OnClickList
             if (getItemViewType(position) == 0) {
                 holder.dateView.setText((String) (items.get(position)));
             } else {
-                ImageRequestManager.with(MuseApplication.appContext).load(((Record)(items.get(position))).cover).into(holder.icon);
+                Glide.with(MuseApplication.appContext).load(((Record)(items.get(position))).cover).into(holder.icon);
                 holder.nameView.setText(((Record)(items.get(position))).title);
                 holder.timeView.setText(((Record)(items.get(position))).time);
             }

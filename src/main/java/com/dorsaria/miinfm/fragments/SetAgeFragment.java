@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
 
 import com.dorsaria.miinfm.MuseApplication;
 import com.dorsaria.miinfm.R;
@@ -25,7 +26,6 @@ import unnamed.Animator2;
 import unnamed.CollapseAnimator;
 import unnamed.ExpandAnimator;
 import unnamed.SessionManager;
-import unnamed.fa;
 
 /**
  * Age step of SetInfoActivity. The age is typed or chosen in an animated picker and sent with
@@ -94,7 +94,7 @@ public class SetAgeFragment extends FragmentBase
         numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         initViewModel();
-        viewModel.fetchDefaultAvatars(SessionManager.getInstance().getToken());
+        viewModel.getDefaultAvatars(SessionManager.getInstance().getToken());
 
         return view;
     }
@@ -111,9 +111,9 @@ public class SetAgeFragment extends FragmentBase
     @Override
     public void initViewModel() {
         super.initViewModel();
-        fa<UserInfoResponse> uploadUserInfoResponseObserver = new fa<UserInfoResponse>() {
+        Observer<UserInfoResponse> uploadUserInfoResponseObserver = new Observer<UserInfoResponse>() {
             @Override
-            public void a(@Nullable UserInfoResponse userInfoResponse) {
+            public void onChanged(@Nullable UserInfoResponse userInfoResponse) {
                 Log.i(TAG, "uploadUserAgeResponseObserver: " + userInfoResponse);
                 if (null != userInfoResponse) {
                     // Only code 0 saves the info and moves on. A null or failed response leaves
@@ -137,7 +137,7 @@ public class SetAgeFragment extends FragmentBase
                 showProgress(false);
             }
         };
-        viewModel.getUpdateUserInfoLiveData().h(this, uploadUserInfoResponseObserver);
+        viewModel.observeUserInfoResult().observe(this, uploadUserInfoResponseObserver);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class SetAgeFragment extends FragmentBase
         }
         if (age != -1) {
             showProgress(true);
-            viewModel.updateUserInfo(SessionManager.getInstance().getToken(), age,
+            viewModel.uploadUserInfo(SessionManager.getInstance().getToken(), age,
                     -1, "", "");
         }
     }
@@ -204,7 +204,7 @@ public class SetAgeFragment extends FragmentBase
             // Both animators use INVISIBLE as the hidden state, and the hide paths test for
             // VISIBLE.
             pickerShowAnimator.setHiddenVisibility(View.INVISIBLE);
-            pickerShowAnimator.setListener(new AnimationListener() {
+            pickerShowAnimator.setAnimationListener(new AnimationListener() {
                 @Override
                 public void onAnimationStart(Animator2 animator) {
                     // The mask comes up as the expand starts so taps outside the picker reach
@@ -244,7 +244,7 @@ public class SetAgeFragment extends FragmentBase
         if (null == pickerHideAnimator) {
             pickerHideAnimator = new CollapseAnimator(agePickerLayout);
             pickerHideAnimator.setHiddenVisibility(View.INVISIBLE);
-            pickerHideAnimator.setListener(new AnimationListener() {
+            pickerHideAnimator.setAnimationListener(new AnimationListener() {
                 @Override
                 public void onAnimationStart(Animator2 animator) {
                     animating = true;

@@ -18,7 +18,11 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Observer;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.dorsaria.miinfm.MuseApplication;
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.account.data.GetDefaultAvatarsResponse;
@@ -36,10 +40,6 @@ import unnamed.CollapseAnimator;
 import unnamed.ExpandAnimator;
 import unnamed.SessionManager;
 import unnamed.ViewHolder;
-import unnamed.cn;
-import unnamed.ee;
-import unnamed.fa;
-import unnamed.xm;
 
 /**
  * Avatar step of SetInfoActivity. The user picks a default avatar from the grid or a photo from
@@ -88,16 +88,16 @@ public class SetAvatarFragment extends FragmentBase
         selfDefinedAvatar.setOnClickListener(this::onClick);
 
         //先检查是否有自定义的头像
-        String uploadAvatarUrl = SessionManager.getInstance().getLastAvatarServerUrl();
+        String uploadAvatarUrl = SessionManager.getInstance().getAvatarServerUrl();
         Log.i(TAG, "uploaded url 2: " + uploadAvatarUrl);
         // The stored URL is only shown. selectedIndex stays -1, so the bottom button stays
         // disabled until a tile is tapped.
         if (!TextUtils.isEmpty(uploadAvatarUrl)) {
             addAvatarButton.setVisibility(View.INVISIBLE);
             selfDefinedLayout.setVisibility(View.VISIBLE);
-            ee.t(MuseApplication.appContext)
-                    .r(uploadAvatarUrl)
-                    .o0(selfDefinedAvatar);
+            Glide.with(MuseApplication.appContext)
+                    .load(uploadAvatarUrl)
+                    .into(selfDefinedAvatar);
         } else {
             addAvatarButton.setVisibility(View.VISIBLE);
             selfDefinedLayout.setVisibility(View.INVISIBLE);
@@ -150,7 +150,7 @@ public class SetAvatarFragment extends FragmentBase
         initViewModel();
 
         //获取默认头像列表
-        viewModel.fetchDefaultAvatars(SessionManager.getInstance().getToken());
+        viewModel.getDefaultAvatars(SessionManager.getInstance().getToken());
         return view;
     }
 
@@ -163,9 +163,9 @@ public class SetAvatarFragment extends FragmentBase
     @Override
     public void initViewModel() {
         super.initViewModel();
-        fa<GetDefaultAvatarsResponse> getDefaultAvatarsResponseObserver = new fa<GetDefaultAvatarsResponse>() {
+        Observer<GetDefaultAvatarsResponse> getDefaultAvatarsResponseObserver = new Observer<GetDefaultAvatarsResponse>() {
             @Override
-            public void a(@Nullable GetDefaultAvatarsResponse loginResponse) {
+            public void onChanged(@Nullable GetDefaultAvatarsResponse loginResponse) {
                 Log.i(TAG, "getDefaultAvatarsResponseObserver: " + loginResponse);
                 if (null != loginResponse) {
                     if (loginResponse.getCode() == 0) {
@@ -190,13 +190,13 @@ public class SetAvatarFragment extends FragmentBase
                 }
             }
         };
-        viewModel.getDefaultAvatarsLiveData().h(this, getDefaultAvatarsResponseObserver);
+        viewModel.observeDefaultAvatarsResult().observe(this, getDefaultAvatarsResponseObserver);
 
 
         //以下是上传图片
-        fa<UploadAvatarResponse> uploadAvatarResponseObserver = new fa<UploadAvatarResponse>() {
+        Observer<UploadAvatarResponse> uploadAvatarResponseObserver = new Observer<UploadAvatarResponse>() {
             @Override
-            public void a(@Nullable UploadAvatarResponse loginResponse) {
+            public void onChanged(@Nullable UploadAvatarResponse loginResponse) {
                 Log.i(TAG, "uploadAvatarResponseObserver: " + loginResponse);
                 // On success progress stays shown, because updateAvatar follows and its reply
                 // clears it. Only a failed or URL-less reply clears it here.
@@ -216,12 +216,12 @@ public class SetAvatarFragment extends FragmentBase
                 }
             }
         };
-        viewModel.getUploadAvatarLiveData().h(this, uploadAvatarResponseObserver);
+        viewModel.observeUploadAvatarResult().observe(this, uploadAvatarResponseObserver);
 
         //以下是最终更新用户信息
-        fa<UserInfoResponse> uploadUserInfoResponseObserver = new fa<UserInfoResponse>() {
+        Observer<UserInfoResponse> uploadUserInfoResponseObserver = new Observer<UserInfoResponse>() {
             @Override
-            public void a(@Nullable UserInfoResponse userInfoResponse) {
+            public void onChanged(@Nullable UserInfoResponse userInfoResponse) {
                 Log.i(TAG, "updateUserInfoResponseObserver: " + userInfoResponse);
                 // Goes false only while the avatar drawable is pending; that callback clears
                 // progress itself.
@@ -241,7 +241,7 @@ public class SetAvatarFragment extends FragmentBase
                                 info.getPhone());
 
                         //获取最终url
-                        String lastAvatarServerUrl = SessionManager.getInstance().getLastAvatarServerUrl();
+                        String lastAvatarServerUrl = SessionManager.getInstance().getAvatarServerUrl();
                         Log.i(TAG, "lastAvatarServerUrl: " + lastAvatarServerUrl);
 
                         //获取用户最终选择的头像
@@ -252,15 +252,15 @@ public class SetAvatarFragment extends FragmentBase
                         if (!TextUtils.isEmpty(info.getAvatar()) && !info.getAvatar().equals(lastAvatarServerUrl)) {
                             completed = false;
                             //输出一份本地
-                            SessionManager.getInstance().setLastAvatarServerUrl(info.getAvatar());
+                            SessionManager.getInstance().setAvatarServerUrl(info.getAvatar());
 
                             //把url对应的图像本地化也准备好
                             int sz = getResources().getDimensionPixelSize(R.dimen.avatar_crop_size);
-                            ee.t(MuseApplication.appContext)
-                                    .r(info.getAvatar())
-                                    .l0(new xm<Drawable>(sz, sz) {
+                            Glide.with(MuseApplication.appContext)
+                                    .load(info.getAvatar())
+                                    .into(new SimpleTarget<Drawable>(sz, sz) {
                                         @Override
-                                        public void d(Drawable resource, @Nullable cn<? super Drawable> transition) {
+                                        public void onResourceReady(Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                             SessionManager.getInstance().saveAvatarDrawable(resource);
 
                                             showProgress(false);
@@ -277,7 +277,7 @@ public class SetAvatarFragment extends FragmentBase
                 }
             }
         };
-        viewModel.getUpdateUserInfoLiveData().h(this, uploadUserInfoResponseObserver);
+        viewModel.observeUserInfoResult().observe(this, uploadUserInfoResponseObserver);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class SetAvatarFragment extends FragmentBase
 
         if (null == menuHideAnimator) {
             menuHideAnimator = new CollapseAnimator(pickerMenu);
-            menuHideAnimator.setListener(new AnimationListener() {
+            menuHideAnimator.setAnimationListener(new AnimationListener() {
                 @Override
                 public void onAnimationStart(Animator2 animator) {
                     animating = true;
@@ -442,7 +442,7 @@ public class SetAvatarFragment extends FragmentBase
     public final void updateAvatar(String url) {
         showProgress(true);
         //将当前头像选择的url提交到服务器
-        viewModel.updateUserInfo(SessionManager.getInstance().getToken(),
+        viewModel.uploadUserInfo(SessionManager.getInstance().getToken(),
                 -1,
                 -1, "",
                 url);
@@ -489,7 +489,7 @@ public class SetAvatarFragment extends FragmentBase
 
         if (null == menuShowAnimator) {
             menuShowAnimator = new ExpandAnimator(pickerMenu);
-            menuShowAnimator.setListener(new AnimationListener() {
+            menuShowAnimator.setAnimationListener(new AnimationListener() {
                 @Override
                 public void onAnimationStart(Animator2 animator) {
                     // The mask comes up as the expand starts so taps outside the menu reach
@@ -544,9 +544,9 @@ public class SetAvatarFragment extends FragmentBase
                         parent);
                 ImageView ivAvatar = (ImageView) holder.getView(R.id.item_avatar);
                 if (!TextUtils.isEmpty(avatarUrls.get(position))) {
-                    ee.t(MuseApplication.appContext)
-                            .r(avatarUrls.get(position))
-                            .o0(ivAvatar);
+                    Glide.with(MuseApplication.appContext)
+                            .load(avatarUrls.get(position))
+                            .into(ivAvatar);
                 }
 
                 ImageView ivCheckmark = (ImageView) holder.getView(R.id.item_checkmark);

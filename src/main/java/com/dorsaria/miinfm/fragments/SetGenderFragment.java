@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorsaria.miinfm.MuseApplication;
@@ -23,7 +24,6 @@ import com.dorsaria.miinfm.ui.MuseRecyclerView;
 import java.util.ArrayList;
 
 import unnamed.CommonUtils;
-import unnamed.Observer;
 import unnamed.SessionManager;
 
 /**
@@ -66,14 +66,14 @@ public class SetGenderFragment extends FragmentBase implements View.OnClickListe
                     if (response.getCode() == 0){
                         MuseApplication.getInstance().userInfo = response;
                         UserInfoResponse.DataBean data = response.getData();
-                        SessionManager.getInstance().updateUserInfo(data.getAge(), data.getGender(), data.getNickname(), data.getPhone());
+                        SessionManager.getInstance().saveUserInfo(data.getAge(), data.getGender(), data.getNickname(), data.getPhone());
                         proceedToNextStep();
                     }
                 }
                 showProgress(false);
             }
         };
-        viewModel.getUploadUserInfoResult().observe(this, uploadUserGenderResponseObserver);
+        viewModel.observeUserInfoResult().observe(this, uploadUserGenderResponseObserver);
     }
 
     @Override
@@ -94,7 +94,6 @@ public class SetGenderFragment extends FragmentBase implements View.OnClickListe
         bottomButton = contentView.findViewById(R.id.bottom_btn);
         bottomButton.setOnClickListener(this::onClick);
         initViewModel();
-        viewModel.requestUserInfo(SessionManager.getInstance().getUserId());
         return contentView;
     }
 
@@ -121,7 +120,7 @@ public class SetGenderFragment extends FragmentBase implements View.OnClickListe
             showProgress(true);
             // The -1 and empty-string arguments fill the other slots, so only the gender slot
             // carries this screen's value.
-            viewModel.uploadUserInfo(SessionManager.getInstance().getUserId(), -1, selectedIndex, "", "");
+            viewModel.uploadUserInfo(SessionManager.getInstance().getToken(), -1, selectedIndex, "", "");
         }
     }
 

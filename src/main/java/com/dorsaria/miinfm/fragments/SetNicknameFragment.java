@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
 
 import com.dorsaria.miinfm.MuseApplication;
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.account.data.UserInfoResponse;
 import com.dorsaria.miinfm.activity.SetInfoActivity;
 
-import unnamed.Observer;
 import unnamed.SessionManager;
 
 /**
@@ -40,14 +40,14 @@ public class SetNicknameFragment extends FragmentBase implements View.OnClickLis
                     if (response.getCode() == 0) {
                         MuseApplication.getInstance().userInfo = response;
                         UserInfoResponse.DataBean data = response.getData();
-                        SessionManager.getInstance().updateUserInfo(data.getAge(), data.getGender(), data.getNickname(), data.getPhone());
+                        SessionManager.getInstance().saveUserInfo(data.getAge(), data.getGender(), data.getNickname(), data.getPhone());
                         proceedToNextStep();
                     }
                 }
                 showProgress(false);
             }
         };
-        viewModel.getUploadUserInfoResult().observe(this, uploadUserNicknameResponseObserver);
+        viewModel.observeUserInfoResult().observe(this, uploadUserNicknameResponseObserver);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class SetNicknameFragment extends FragmentBase implements View.OnClickLis
         showProgress(true);
         // Only the nickname slot carries a value here. The -1 and empty-string arguments fill the
         // rest.
-        viewModel.uploadUserInfo(SessionManager.getInstance().getUserId(), -1, -1, nicknameInput.getText().toString(), "");
+        viewModel.uploadUserInfo(SessionManager.getInstance().getToken(), -1, -1, nicknameInput.getText().toString(), "");
     }
 
     public final void updateConfirmButton() {

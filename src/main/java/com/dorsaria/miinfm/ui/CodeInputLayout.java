@@ -18,10 +18,9 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.dorsaria.miinfm.R;
+import androidx.core.content.ContextCompat;
 
-import unnamed.ContextColors;
-import unnamed.Styleables;
+import com.dorsaria.miinfm.R;
 
 /**
  * Draws one box per figure and the typed characters over them itself. The caret is always hidden
@@ -51,7 +50,7 @@ public class CodeInputLayout extends EditText implements TextWatcher {
         super(context, attrs, defStyleAttr);
         textLength = 0;
         readAttributes(attrs);
-        setBackgroundColor(ContextColors.getColor(context, android.R.color.transparent));
+        setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
         normalDrawable = getResources().getDrawable(R.drawable.bg_code_input);
         selectedDrawable = getResources().getDrawable(R.drawable.bg_code_input_selected);
         setFocusable(true);
@@ -83,7 +82,7 @@ public class CodeInputLayout extends EditText implements TextWatcher {
     }
 
     public final void readAttributes(AttributeSet attrs) {
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleables.CodeInputLayout);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CodeInputLayout);
         // attribute indices within the CodeInputLayout styleable: 9 = figures, 1 = each width, 0 = each height
         figures = typedArray.getInteger(9, 4);
         eachWidth = (int) typedArray.getDimension(1, getResources().getDimensionPixelSize(R.dimen.code_input_each_width));

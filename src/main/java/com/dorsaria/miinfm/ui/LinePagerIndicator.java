@@ -21,8 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dorsaria.miinfm.R;
 
-import unnamed.Styleable;
-
 /**
  * Page indicator for a ViewPager, drawn as a row of rounded lines.
  */
@@ -64,7 +62,7 @@ public class LinePagerIndicator extends View {
         // A View skips onDraw by default. Without this call the lines would never be painted.
         setWillNotDraw(false);
 
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.DotPageIndicator);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DotPageIndicator);
 
         final Resources appResource = getResources();
         final DisplayMetrics metrics = appResource.getDisplayMetrics();

@@ -11,7 +11,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.Styleable;
+import com.dorsaria.miinfm.R;
 
 /**
  * Progress bar with extract accent to easily style
@@ -46,7 +46,7 @@ public class MuseProgressBar extends View {
 
         // Load attributes
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                Styleable.MuseProgressBar, defStyle, 0);
+                R.styleable.MuseProgressBar, defStyle, 0);
 
         applyAttributes(a);
 

@@ -41,6 +41,10 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.List;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,9 +53,6 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import unnamed.RetrofitClient;
-import unnamed.es;
-import unnamed.yr;
-import unnamed.zr;
 
 /**
  * Holds one LiveData per account, device and album request, and fills it from Retrofit callbacks.
@@ -499,6 +500,53 @@ public class MuseViewModel extends AndroidViewModel {
                     } else {
                         if (deviceInfoResult != null) {
                             deviceInfoResult.setValue(null);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Fetches the device types that can be bound. observeDeviceTypeList must run first.
+     */
+    public void getDeviceTypeList(String token) {
+        Log.d("LoginViewModel", "getDeviceTypeList");
+
+        // 发起请求
+        Call<DeviceTypeListResponse> call = accountApi.getDeviceTypeList(token);
+        if (null != call) {
+            call.enqueue(new Callback<DeviceTypeListResponse>() {
+                @Override
+                public void onFailure(Call<DeviceTypeListResponse> call, Throwable t) {
+                    Log.e("LoginViewModel", t.toString());
+                    Toast.makeText(getApplication(), R.string.network_error_default, Toast.LENGTH_SHORT).show();
+                    if (deviceTypeListResult != null) {
+                        deviceTypeListResult.setValue(null);
+                    }
+                }
+
+                @Override
+                public void onResponse(Call<DeviceTypeListResponse> call, Response<DeviceTypeListResponse> response) {
+                    if (deviceTypeListResult != null) {
+                        Log.d("LoginViewModel", "getDeviceTypeList onResponse body " + response.body());
+                        int responseCode = response.code();
+                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                            deviceTypeListResult.setValue(response.body());
+                        } else {
+                            try {
+                                String responseBodyToString = response.errorBody().string();
+                                Log.w("LoginViewModel", "error " + responseBodyToString);
+                                JSONObject json = new JSONObject(responseBodyToString);
+                                DeviceTypeListResponse errorResponse = new DeviceTypeListResponse();
+                                errorResponse.setCode(json.getInt("code"));
+                                errorResponse.setMsg(json.getString("msg"));
+                                deviceTypeListResult.setValue(errorResponse);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -1016,9 +1064,9 @@ public class MuseViewModel extends AndroidViewModel {
     public void uploadAvatar(String token, File photo) {
         Log.d("LoginViewModel", "uploadAvatar");
         // The media type is always "image/jpg", whatever the file actually contains.
-        es photoPart = es.create(yr.d("image/jpg"), photo);
+        RequestBody photoPart = RequestBody.create(MediaType.parse("image/jpg"), photo);
         // The part is sent under the field name "file" and carries the file's own name.
-        zr.b part = zr.b.b("file", photo.getName(), photoPart);
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", photo.getName(), photoPart);
 
         // 发起请求
         Call<UploadAvatarResponse> call = accountApi.uploadAvatar(token, part);

@@ -16,6 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.activity.BaseActivity;
 import com.dorsaria.miinfm.scan.view.ViewfinderView;
@@ -36,7 +38,6 @@ import unnamed.RetryClickListener;
 import unnamed.ScanDialogHelper;
 import unnamed.UriUtils;
 import unnamed.ZxingConfig;
-import unnamed.ZxingEnvironment;
 
 /**
  * Camera scanning screen. Decoded text goes to handleScanText, which does nothing here, so
@@ -48,7 +49,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
     static {
         // Runs once when the class loads, before any instance is created.
-        ZxingEnvironment.setEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public CameraManager cameraManager;

@@ -40,7 +40,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Part;
 import retrofit2.http.Query;
 
-import unnamed.MultipartForm;
+import okhttp3.MultipartBody;
 
 /**
  * 账号系统相关API
@@ -82,7 +82,7 @@ public interface AccountApiInterface {
      */
     @Multipart
     @POST("app/uploadImg")
-    Call<UploadAvatarResponse> uploadAvatar(@Header("Authorization") String token, @Part MultipartForm.FormPart imgFile);
+    Call<UploadAvatarResponse> uploadAvatar(@Header("Authorization") String token, @Part MultipartBody.Part imgFile);
 
     /**
      * 创建用户信息

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Answer type of AppServerApiInterface; nothing in the app reads one.
+ */
+public class QrCodeResponse {
+}

@@ -3,7 +3,10 @@ package com.dorsaria.miinfm;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,7 +27,7 @@ import stubs.AccountServer;
 import unnamed.SessionManager;
 
 /**
- * Runs the account-server stand-in (stubs/) on the port the app's account_server_url names, fresh
+ * Runs the account-server stand-in (stubs/) on the port of the app's account_server_url, fresh
  * from its seed for each test, and lets a test wait for the app's network answers.
  */
 public abstract class ServerTestBase {
@@ -36,7 +39,9 @@ public abstract class ServerTestBase {
 
     @Before
     public void startServer() throws IOException {
-        server = new AccountServer(AccountServer.DEFAULT_PORT);
+        // The port the app's own setting names, so the app reaches this server.
+        server = new AccountServer(Uri.parse(ApplicationProvider.getApplicationContext()
+                .getString(R.string.account_server_url)).getPort());
         server.start();
     }
 

@@ -6,23 +6,9 @@ import java.util.List;
  * Answer of app/albumDetails. musicNum and duration are display texts (String, since they go to
  * TextView.setText); a track's duration is an int number of seconds.
  */
-public class AlbumDetailResponse {
+public class AlbumDetailResponse extends BaseResponse {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public DataBean getData() {
         return data;

@@ -1,19 +1,4 @@
 package com.dorsaria.miinfm.account.data;
 
-public class BindDeviceResponse {
-
-    private int code;
-    private String msg;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
+public class BindDeviceResponse extends BaseResponse {
 }

@@ -3,23 +3,9 @@ package com.dorsaria.miinfm.account.data;
 /**
  * Answer of app/deviceInfo: one device's listening stats (durations in minutes).
  */
-public class DeviceInfoResponse {
+public class DeviceInfoResponse extends BaseResponse {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public DataBean getData() {
         return data;

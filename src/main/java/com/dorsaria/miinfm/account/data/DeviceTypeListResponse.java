@@ -6,23 +6,9 @@ import java.util.List;
 /**
  * Answer of app/deviceList: the device types, each with the devices of that type.
  */
-public class DeviceTypeListResponse {
+public class DeviceTypeListResponse extends BaseResponse {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public DataBean getData() {
         return data;

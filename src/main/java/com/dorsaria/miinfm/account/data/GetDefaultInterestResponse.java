@@ -5,23 +5,9 @@ import java.util.List;
 /**
  * Answer of app/interestList: the interest tags offered to pick from.
  */
-public class GetDefaultInterestResponse {
+public class GetDefaultInterestResponse extends BaseResponse {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public DataBean getData() {
         return data;

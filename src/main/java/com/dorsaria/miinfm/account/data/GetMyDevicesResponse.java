@@ -5,23 +5,9 @@ import java.util.List;
 /**
  * Answer of app/myDevice: data is a plain JSON array of the devices bound to the account.
  */
-public class GetMyDevicesResponse {
+public class GetMyDevicesResponse extends BaseResponse {
 
-    private int code;
-    private String msg;
     private List<DataBean> data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public List<DataBean> getData() {
         return data;

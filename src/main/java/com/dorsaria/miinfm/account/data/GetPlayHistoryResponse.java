@@ -5,23 +5,9 @@ import java.util.List;
 /**
  * Answer of device/playHistory: one page of a device's play records.
  */
-public class GetPlayHistoryResponse {
+public class GetPlayHistoryResponse extends BaseResponse {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public DataBean getData() {
         return data;

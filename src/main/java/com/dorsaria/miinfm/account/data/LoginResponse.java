@@ -3,23 +3,9 @@ package com.dorsaria.miinfm.account.data;
 /**
  * Answer of app/login: the access token, when it expires and whether the account is new.
  */
-public class LoginResponse {
+public class LoginResponse extends BaseResponse {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public DataBean getData() {
         return data;

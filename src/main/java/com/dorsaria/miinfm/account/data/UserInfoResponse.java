@@ -3,23 +3,9 @@ package com.dorsaria.miinfm.account.data;
 /**
  * Answer of app/userinfo (GET and POST): the whole profile as the server holds it.
  */
-public class UserInfoResponse {
+public class UserInfoResponse extends BaseResponse {
 
-    private int code;
-    private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 
     public DataBean getData() {
         return data;

@@ -416,9 +416,10 @@ public class SetInfoActivity extends BaseActivity implements EasyPermissions.Per
             return false;
         }
 
-        // Destination opened "rw" so it can be written through its content Uri. A null descriptor
-        // or input stream surfaces as NullPointerException and is reported as a failure.
-        try (FileOutputStream out = getContentResolver().openAssetFileDescriptor(to, "rw").createOutputStream();
+        // Destination opened "rwt" so it can be written through its content Uri and no longer
+        // file's tail stays behind. A null descriptor or input stream surfaces as
+        // NullPointerException and is reported as a failure.
+        try (FileOutputStream out = getContentResolver().openAssetFileDescriptor(to, "rwt").createOutputStream();
              InputStream in = getContentResolver().openInputStream(from)) {
 
             int written = 0;
@@ -563,9 +564,9 @@ public class SetInfoActivity extends BaseActivity implements EasyPermissions.Per
         } else if (requestCode == REQUEST_CODE_CROP_AVATAR) {
             if(data != null && data.getData() != null) {
                 Uri result = data.getData();
-                // Copies the crop result into photoUri unless it is the same Uri instance. A crop
-                // result without data shows no preview.
-                if(photoUri != result) {
+                // Copies the crop result into photoUri unless it is the same Uri. A crop result
+                // without data shows no preview.
+                if(!photoUri.equals(result)) {
                     copyUri(result, photoUri);
                 }
 

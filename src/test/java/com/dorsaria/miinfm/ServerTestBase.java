@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -22,6 +24,7 @@ import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AccountServer;
 import unnamed.SessionManager;
@@ -39,6 +42,8 @@ public abstract class ServerTestBase {
 
     @Before
     public void startServer() throws IOException {
+        // FileProvider keeps the files dir of the first test in a static cache; each test has its own.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // The port the app's own setting names, so the app reaches this server.
         server = new AccountServer(Uri.parse(ApplicationProvider.getApplicationContext()
                 .getString(R.string.account_server_url)).getPort());

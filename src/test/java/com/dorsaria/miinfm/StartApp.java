@@ -12,6 +12,11 @@ public class StartApp {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // Real pixels where Robolectric ships its native graphics for this machine (not Arm Linux).
+        String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
+        if (StartApp.class.getResource("/native/linux/" + arch + "/librobolectric-nativeruntime.so") != null) {
+            System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
         Result result = new JUnitCore().run(LaunchScreen.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());

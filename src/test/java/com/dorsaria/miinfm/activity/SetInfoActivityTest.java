@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.dorsaria.miinfm.R;
@@ -35,7 +34,6 @@ import com.dorsaria.miinfm.provider.AvatarProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +45,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,14 +57,6 @@ import org.robolectric.shadows.ShadowCamera;
 public class SetInfoActivityTest extends ServerTestBase {
 
     private static final String PHONE = "13900000009";
-
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        // FileProvider caches its roots statically, but each Robolectric test has its own files dir.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private SetInfoActivity start() throws Exception {
         loginAs(PHONE);

@@ -695,7 +695,7 @@ public class MyInfoActivity extends BaseActivity
                 // If openAssetFileDescriptor returns null, the resulting NullPointerException is
                 // caught below and reported like an I/O failure.
                 try (FileOutputStream out =
-                             getContentResolver().openAssetFileDescriptor(destUri, "rw").createOutputStream();
+                             getContentResolver().openAssetFileDescriptor(destUri, "rwt").createOutputStream();
                      InputStream in = getContentResolver().openInputStream(sourceUri)) {
                     byte[] buf = new byte[iobufSize];
                     int bytesRead;
@@ -1124,9 +1124,9 @@ public class MyInfoActivity extends BaseActivity
                 // The preview is refreshed only when the crop result carries a data URI.
                 if (data != null && data.getData() != null) {
                     Uri output = data.getData();
-                    // If the cropper reports a URI object other than photoUri, its content is
-                    // copied into the prepared file so the preview decodes the cropped image.
-                    if (photoUri != output) {
+                    // If the cropper reports a URI other than photoUri, its content is copied
+                    // into the prepared file (truncated first) so the preview decodes the cropped image.
+                    if (!photoUri.equals(output)) {
                         copyUriToFile(output, photoUri);
                     }
                     refreshAvatarPreview();

@@ -416,9 +416,9 @@ public class SetInfoActivity extends BaseActivity implements EasyPermissions.Per
             return false;
         }
 
-        // Destination opened "rwt" so it can be written through its content Uri and no longer
-        // file's tail stays behind. A null descriptor or input stream surfaces as
-        // NullPointerException and is reported as a failure.
+        // Destination opened "rwt" so it can be written through its content Uri, truncated so that
+        // no tail of a longer earlier file stays behind. A null descriptor or input stream surfaces
+        // as NullPointerException and is reported as a failure.
         try (FileOutputStream out = getContentResolver().openAssetFileDescriptor(to, "rwt").createOutputStream();
              InputStream in = getContentResolver().openInputStream(from)) {
 

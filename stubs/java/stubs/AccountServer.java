@@ -423,7 +423,7 @@ public class AccountServer {
         }
     }
 
-    /** Pages are 0-based; newest first; day "yyyy-M-d" in this machine's time zone filters one day. */
+    /** Pages are 0-based; newest first; day "yyyy-MM-dd" (as the app pads it) in this machine's time zone filters one day. */
     private Reply playHistory(User u, Map<String, String> q) {
         Dev d = ownDevice(u, Long.parseLong(q.getOrDefault("deviceId", "-1")));
         if (d == null) {
@@ -442,7 +442,7 @@ public class AccountServer {
             }
             if (day != null && !day.isEmpty()) {
                 LocalDate date = Instant.ofEpochSecond(r.updatetime).atZone(ZoneId.systemDefault()).toLocalDate();
-                if (!day.equals(date.getYear() + "-" + date.getMonthValue() + "-" + date.getDayOfMonth())) {
+                if (!day.equals(date.toString())) {
                     continue;
                 }
             }

@@ -155,8 +155,8 @@ public class MuseActivityTest extends ServerTestBase {
         assertEquals(1, a.pagerAdapter.getCount());
         assertEquals(100001L, a.devices.get(0).getDeviceId());
         assertEquals(Arrays.asList(100001L), server.boundDevices(KNOWN_PHONE));
-        settle(() -> shownRecords(a).deviceId == 100001L);
-        assertEquals("42", text(page(a, 0), R.id.today_minutes));
+        settle(() -> shownRecords(a).deviceId == 100001L && page(a, 0) != null
+                && "42".equals(text(page(a, 0), R.id.today_minutes)));
     }
 
     @Test

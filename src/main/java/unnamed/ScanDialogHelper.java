@@ -11,8 +11,4 @@ public class ScanDialogHelper extends CollapseAnimator {
     public ScanDialogHelper(View dialog) {
         super(dialog);
     }
-
-    public void show() {
-        start();
-    }
 }

@@ -43,7 +43,7 @@ import unnamed.ViewHolder;
 
 /**
  * Avatar step of SetInfoActivity. The user picks a default avatar from the grid or a photo from
- * the camera or gallery. The chosen URL is sent to the server, and a new avatar leads back to step
+ * the camera or gallery. The chosen URL is sent to the server, and its answer leads on to step
  * one.
  */
 public class SetAvatarFragment extends FragmentBase
@@ -246,9 +246,9 @@ public class SetAvatarFragment extends FragmentBase
 
                         //获取用户最终选择的头像
                         Log.i(TAG, "avatar url from server: " + info.getAvatar());
-                        // Only a new avatar URL leads on: it is stored, loaded at avatar_crop_size
-                        // square, saved as a drawable, and then the page goes to step one. When it
-                        // equals the stored URL, progress is cleared and the page stays.
+                        // A new avatar URL is stored, loaded at avatar_crop_size square, saved as a
+                        // drawable, and then the page goes to step one. When it equals the stored
+                        // URL, the image is kept as it is and the page goes on at once.
                         if (!TextUtils.isEmpty(info.getAvatar()) && !info.getAvatar().equals(lastAvatarServerUrl)) {
                             completed = false;
                             //输出一份本地
@@ -268,6 +268,8 @@ public class SetAvatarFragment extends FragmentBase
                                             navigateToStepOne();
                                         }
                                     });
+                        } else if (!TextUtils.isEmpty(info.getAvatar())) {
+                            navigateToStepOne();
                         }
                     }
                 }
@@ -369,13 +371,16 @@ public class SetAvatarFragment extends FragmentBase
 
     /**
      * An index of -1 or avatarUrls.size() leaves selectURL empty, so the photo from onPhotoTaken
-     * is uploaded. Otherwise the default URL is sent directly.
+     * is uploaded; with no new photo the stored avatar URL is sent again. Otherwise the default
+     * URL is sent directly.
      */
     public final void onBottomButtonClick() {
 
         String selectURL = "";
         if (selectedIndex >= 0 && selectedIndex < avatarUrls.size()) {
             selectURL = avatarUrls.get(selectedIndex);
+        } else if (null == photoFile) {
+            selectURL = SessionManager.getInstance().getAvatarServerUrl();
         }
 
         //没有选中默认头像时，上传自定义的图片

@@ -134,6 +134,25 @@ public class SetInfoActivityTest extends ServerTestBase {
                 new HashSet<>(server.interests(PHONE)));
     }
 
+    /** A new user who quit after the avatar step comes back: her own tile or the same default avatar lead on. */
+    @Test
+    public void returningUserPassesAvatarStepWithOwnTileOrSameAvatar() throws Exception {
+        loginAs(PHONE);
+        for (boolean ownTile : new boolean[]{false, true, false}) {
+            SetInfoActivity a = Robolectric.buildActivity(SetInfoActivity.class).setup().get();
+            SetAvatarFragment avatar = (SetAvatarFragment) a.currentFragment;
+            waitFor(() -> avatar.avatarGrid.getChildCount() == 6);
+            if (ownTile) {
+                avatar.selfDefinedAvatar.performClick();
+            } else {
+                avatar.avatarGrid.performItemClick(avatar.avatarGrid.getChildAt(1), 1, 1);
+            }
+            avatar.confirmButton.performClick();
+            waitFor(() -> a.currentFragment instanceof SetNicknameFragment);
+        }
+        assertEquals(server.baseUrl() + "img/avatar_2.png", server.profile(PHONE).get("avatar"));
+    }
+
     @Test
     public void skipOnInterestStepSendsNothing() throws Exception {
         SetInfoActivity a = start();

@@ -1,5 +1,6 @@
 package com.dorsaria.miinfm.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -47,6 +48,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+
 import unnamed.AnimationListener;
 import unnamed.Animator2;
 import unnamed.CollapseAnimator;
@@ -65,6 +69,7 @@ import unnamed.SessionManager;
 public class MuseActivity extends BaseActivity implements View.OnClickListener, ViewPager.OnPageChangeListener {
 
     private static final String TAG = "MuseActivity";
+    private static final int REQUEST_CODE_PERMISSION_SCAN = 10035;
 
     public Bitmap blurredBackground = null;
 
@@ -251,6 +256,14 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Forward results to EasyPermissions
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
@@ -344,8 +357,16 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
         MyInfoActivity.start(this);
     }
 
+    // 扫码需要相机权限；授权后 EasyPermissions 再次调用本方法
+    @AfterPermissionGranted(REQUEST_CODE_PERMISSION_SCAN)
     public final void openScan() {
-        CardScanActivity.start(this);
+        String[] perms = {Manifest.permission.CAMERA};
+        if (EasyPermissions.hasPermissions(this, perms)) {
+            CardScanActivity.start(this);
+        } else {
+            EasyPermissions.requestPermissions(this, getString(R.string.require_permissions_scan),
+                    REQUEST_CODE_PERMISSION_SCAN, perms);
+        }
     }
 
     public final void openAlbums() {

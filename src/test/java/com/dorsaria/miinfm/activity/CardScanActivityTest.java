@@ -1,6 +1,8 @@
 package com.dorsaria.miinfm.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -93,7 +96,16 @@ public class CardScanActivityTest extends ServerTestBase {
     @Test
     public void scannedCardBindsItsAlbum() throws Exception {
         MuseActivity main = Robolectric.buildActivity(MuseActivity.class).setup().get();
+        // Without the camera permission Scan asks for it and opens nothing; the grant opens the scanner.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         main.findViewById(R.id.btn_scan).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         CardScanActivity scan = openScanner(shadowOf(main).getNextStartedActivity());
         Camera camera = scan.cameraManager.camera;
         Camera.Size size = camera.getParameters().getPreviewSize();

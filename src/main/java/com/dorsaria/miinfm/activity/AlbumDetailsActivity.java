@@ -482,7 +482,12 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void onShare() {
-
+        if (albumDetailResponse == null) return;
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, albumDetailResponse.getData().getAlbumTitle()
+                + " - " + albumDetailResponse.getData().getArtist());
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.label_share)));
     }
 
 }

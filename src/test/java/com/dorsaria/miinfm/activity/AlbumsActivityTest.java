@@ -91,6 +91,12 @@ public class AlbumsActivityTest extends ServerTestBase {
         assertEquals("3", text(page, R.id.number));
         assertEquals("9:23", text(page, R.id.duration));
         assertEquals("Field recordings and soft piano for slow mornings.", text(page, R.id.brief_introduction));
+        details.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Morning Forest"));
 
         RecyclerView demos = details.findViewById(R.id.demo_list);
         waitFor(() -> demos.getAdapter().getItemCount() == 3 && demos.getChildCount() >= 2);

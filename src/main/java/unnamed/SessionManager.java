@@ -13,6 +13,7 @@ import com.dorsaria.miinfm.MuseApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * The logged-in session (phone, token) and the user's profile, kept in SharedPreferences; the
@@ -65,13 +66,17 @@ public class SessionManager {
     }
 
     /**
-     * Forgets the session, the profile (also the copy the application holds) and the stored
-     * avatar image, so nothing carries over to the next account.
+     * Forgets the session, the profile (also the copy the application holds), the stored
+     * avatar image and DeviceManager's device list, so nothing carries over to the next account.
      */
     public void clear() {
         prefs().edit().clear().apply();
         new File(getAvatarPath()).delete();
         MuseApplication.getInstance().userInfo = null;
+        ArrayList<Device> devices = DeviceManager.getInstance().getDevices();
+        synchronized (devices) {
+            devices.clear();
+        }
     }
 
     public void saveUserInfo(int age, int gender, String nickname, String phone) {

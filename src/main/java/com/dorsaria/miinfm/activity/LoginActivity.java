@@ -58,6 +58,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public static void start(Context context) {
         Intent starter = new Intent(context, LoginActivity.class);
+        // The old account's screens go with the task, so Back leaves the app.
+        starter.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(starter);
     }
 

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.DeviceManager;
 import unnamed.SessionManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,12 +150,18 @@ public class MyInfoActivityTest extends ServerTestBase {
         assertEquals(PHOTO_COLOR, centerPixel(avatar));
         MuseActivity main = Robolectric.buildActivity(MuseActivity.class).setup().get();
         assertEquals(PHOTO_COLOR, centerPixel(main.avatarView));
+        waitFor(() -> !DeviceManager.getInstance().getDevices().isEmpty());
 
         a.findViewById(R.id.bottom_btn).performClick();
         confirmDialog();
         waitFor(a::isFinishing);
         assertNull(SessionManager.getInstance().getToken());
-        assertEquals(LoginActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        // Nothing of this account is left for the next one: not its screens, not its devices.
+        Intent login = shadow.getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(clearTask, login.getFlags() & clearTask);
+        assertTrue(DeviceManager.getInstance().getDevices().isEmpty());
     }
 
     @Test

@@ -216,6 +216,16 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The player's decoder is let go with the screen.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     /**
      * Formats seconds as mm:ss, for example 125 becomes "02:05". Minutes are not capped at two
      * digits, so 6000 becomes "100:00".
@@ -360,15 +370,14 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
         // An empty link or an IOException returns false, and nothing is marked as playing.
         if (!TextUtils.isEmpty(musicBean.getLink())) {
             try {
-                // The player is stopped and reset before a new source is set. prepare() is
-                // synchronous and blocks until the link is loaded.
+                // The player is stopped and reset before a new source is set. The link loads in
+                // the background; the prepared listener starts it unless playback was stopped.
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(musicBean.getLink());
-                mediaPlayer.prepare();
-                mediaPlayer.start();
+                mediaPlayer.prepareAsync();
                 handler.postDelayed(progressUpdater, 1000);
                 return true;
             } catch (IOException e) {
@@ -382,6 +391,14 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    if (playingPosition != -1) {
+                        mp.start();
+                    }
+                }
+            });
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {

@@ -162,13 +162,14 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
         public void onBindViewHolder(AlbumViewHolder holder, int position) {
             holder.albumName.setText((albumData.getList().get(position)).getAlbumTitle());
 
-            // A null or empty image clears the icon to transparent, so a recycled holder does not
-            // keep another album's picture.
+            // A null or empty image cancels the holder's pending load and clears the icon to
+            // transparent, so a recycled holder does not keep another album's picture.
             if (!TextUtils.isEmpty((albumData.getList().get(position)).getAlbumImg())) {
                 Glide.with(MuseApplication.appContext)
                         .load((albumData.getList().get(position)).getAlbumImg())
                         .into(holder.albumIcon);
             } else {
+                Glide.with(MuseApplication.appContext).clear(holder.albumIcon);
                 holder.albumIcon.setImageResource(android.R.color.transparent);
             }
 

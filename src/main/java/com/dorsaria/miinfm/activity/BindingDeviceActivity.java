@@ -136,7 +136,9 @@ public class BindingDeviceActivity extends BaseActivity
     public final void showDeviceTypeFragment() {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         deviceTypeFragment = ChooseDeviceTypeFragment.newInstance(deviceList);
-        // Replaces whatever fragment is in the container.
+        // Replaces whatever fragment is in the container. The binding entry that onCreate put on
+        // the back stack goes first, so Back from the chooser leaves at once.
+        getSupportFragmentManager().popBackStack();
         fragmentTransaction.replace(R.id.fragment_container, deviceTypeFragment);
         fragmentTransaction.commit();
         currentFragment = deviceTypeFragment;

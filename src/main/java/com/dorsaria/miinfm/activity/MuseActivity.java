@@ -787,7 +787,8 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
                     Log.i(TAG, "lastAvatarServerUrl: " + lastURL);
                     Log.i(TAG, "avatar url from server: " + userInfo.getAvatar());
                     // The avatar is downloaded only when the server URL is non-empty and differs
-                    // from the stored one. The stored URL is updated before the load finishes.
+                    // from the stored one. The stored URL is updated before the load finishes, and
+                    // a failed load puts the old one back so a later answer tries again.
                     if (!TextUtils.isEmpty(userInfo.getAvatar()) && !userInfo.getAvatar().equals(lastURL)) {
                         SessionManager.getInstance().setAvatarServerUrl(userInfo.getAvatar());
                         int cropSize = getResources().getDimensionPixelSize(R.dimen.avatar_crop_size);
@@ -799,6 +800,11 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
                             public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                                 SessionManager.getInstance().saveAvatarDrawable(drawable);
                                 updateUserView();
+                            }
+
+                            @Override
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                SessionManager.getInstance().setAvatarServerUrl(lastURL);
                             }
                         });
                     }
@@ -837,6 +843,9 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
                         // If the last real device was removed, this puts the placeholder back and
                         // shows the bind button.
                         updateBindingState();
+                        // The pager may keep its index, so no page is selected: the page now there
+                        // gets the record area.
+                        if (unboundIndex >= 0) setRecordFragment(devicePager.getCurrentItem());
                         showToast(R.string.unbind_success);
                     } else {
                         showToast(R.string.unbind_failed);

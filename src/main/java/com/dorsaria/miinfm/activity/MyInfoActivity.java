@@ -201,8 +201,8 @@ public class MyInfoActivity extends BaseActivity
                         shouldReloadAvatar = false;
 
                         // The new URL is stored before the download finishes. A later response
-                        // carrying the same URL therefore takes the immediate-refresh path even if
-                        // this download has not completed.
+                        // carrying the same URL therefore takes the immediate-refresh path while
+                        // this download has not completed; a failed download puts the old URL back.
                         SessionManager.getInstance().setAvatarServerUrl(data.getAvatar());
                         // The image is requested at the crop size in both dimensions, the same
                         // square size the cropper is asked to produce.
@@ -218,6 +218,18 @@ public class MyInfoActivity extends BaseActivity
                                         SessionManager.getInstance().saveAvatarDrawable(resource);
                                         loadProfileState();
                                         // notifyData changed
+                                        refreshAdapterAndAvatar();
+                                        showProgress(false);
+                                        setAvatarPreviewVisible(false);
+                                    }
+
+                                    @Override
+                                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                        // The old URL goes back, so a later response with the new
+                                        // one downloads it again; the profile is refreshed as
+                                        // without a new avatar.
+                                        SessionManager.getInstance().setAvatarServerUrl(lastAvatarUrl);
+                                        loadProfileState();
                                         refreshAdapterAndAvatar();
                                         showProgress(false);
                                         setAvatarPreviewVisible(false);
@@ -1125,9 +1137,10 @@ public class MyInfoActivity extends BaseActivity
                 if (data != null && data.getData() != null) {
                     Uri output = data.getData();
                     // If the cropper reports a URI other than photoUri, its content is copied
-                    // into the prepared file (truncated first) so the preview decodes the cropped image.
-                    if (!photoUri.equals(output)) {
-                        copyUriToFile(output, photoUri);
+                    // into the prepared file (truncated first) so the preview decodes the cropped image;
+                    // a failed copy, already reported, shows no preview.
+                    if (!photoUri.equals(output) && !copyUriToFile(output, photoUri)) {
+                        break;
                     }
                     refreshAvatarPreview();
                 }

@@ -324,9 +324,11 @@ public class SetInfoActivity extends BaseActivity implements EasyPermissions.Per
 
     @Override
     public void onBackPressed() {
-        if (currentFragment != null) {
-            currentFragment.isBlurEnabled();
+        // A step that closes its own picker or menu takes the press; otherwise Back leaves.
+        if (currentFragment != null && currentFragment.isBlurEnabled()) {
+            return;
         }
+        super.onBackPressed();
     }
 
     @Override
@@ -565,9 +567,9 @@ public class SetInfoActivity extends BaseActivity implements EasyPermissions.Per
             if(data != null && data.getData() != null) {
                 Uri result = data.getData();
                 // Copies the crop result into photoUri unless it is the same Uri. A crop result
-                // without data shows no preview.
-                if(!photoUri.equals(result)) {
-                    copyUri(result, photoUri);
+                // without data, or one that could not be copied, shows no preview.
+                if(!photoUri.equals(result) && !copyUri(result, photoUri)) {
+                    return;
                 }
 
                 showAvatarPreview();

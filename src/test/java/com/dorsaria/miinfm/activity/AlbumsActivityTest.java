@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -135,6 +137,34 @@ public class AlbumsActivityTest extends ServerTestBase {
         AlbumDetailsActivity details = Robolectric.buildActivity(AlbumDetailsActivity.class, intent).setup().get();
         waitFor(() -> ((TextView) details.findViewById(R.id.album_title)).length() > 0);
         return details;
+    }
+
+    @Test
+    public void slowTrackLoadsWithoutBlockingAndLeavingReleasesThePlayer() {
+        // This track takes 3 s to load.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "audio/101_1.wav"),
+                new ShadowMediaPlayer.MediaInfo(184_000, 3000));
+        Album album = new Album();
+        album.setAlbumId("101");
+        ActivityController<AlbumDetailsActivity> details = Robolectric.buildActivity(AlbumDetailsActivity.class,
+                new Intent().putExtra("extra_album", album)).setup();
+        RecyclerView demos = details.get().findViewById(R.id.demo_list);
+        waitFor(() -> demos.getChildCount() >= 1);
+        MediaPlayer player = ReflectionHelpers.getField(details.get(), "mediaPlayer");
+        long tapped = SystemClock.uptimeMillis();
+        cell(demos, 0).findViewById(R.id.demo_icon).performClick();
+        // The tap does not wait for the load.
+        assertTrue(SystemClock.uptimeMillis() - tapped < 3000);
+        // Stopped before it has loaded: it does not start once loaded.
+        cell(demos, 0).findViewById(R.id.demo_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(player.isPlaying());
+        cell(demos, 0).findViewById(R.id.demo_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(player.isPlaying());
+
+        details.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

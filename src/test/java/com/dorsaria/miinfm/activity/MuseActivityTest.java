@@ -160,6 +160,20 @@ public class MuseActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void unbindingTheFirstDeviceShowsTheNextOnesRecords() throws Exception {
+        MuseActivity a = start(KNOWN_PHONE, 2);
+        settle(() -> shownRecords(a) != null && shownRecords(a).deviceId == 100001L);
+        page(a, 0).findViewById(R.id.device_menu).performClick();
+        settle(() -> !a.animating);
+        a.deviceMenuLayout.findViewById(R.id.menu_unbind).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirm_button).performClick();
+        settle(() -> a.getString(R.string.unbind_success).equals(ShadowToast.getTextOfLatestToast()));
+        // The pager stays on page 0, where the second device now stands.
+        assertEquals(0, a.devicePager.getCurrentItem());
+        settle(() -> shownRecords(a).deviceId == 100002L);
+    }
+
+    @Test
     public void userWithoutDeviceSeesPlaceholderAndBindButton() throws Exception {
         MuseActivity a = start("13800000002", 1);
         assertEquals(-1L, a.devices.get(0).getDeviceId());

@@ -24,7 +24,9 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.dorsaria.miinfm.R;
 import com.dorsaria.miinfm.ServerTestBase;
+import com.dorsaria.miinfm.account.data.UserInfoResponse;
 import com.dorsaria.miinfm.ui.numberpicker.NumberPicker;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -162,6 +164,21 @@ public class MyInfoActivityTest extends ServerTestBase {
         int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(clearTask, login.getFlags() & clearTask);
         assertTrue(DeviceManager.getInstance().getDevices().isEmpty());
+    }
+
+    @Test
+    public void avatarThatFailsToDownloadStillEndsTheUpdate() throws Exception {
+        loginAs(KNOWN_PHONE);
+        MyInfoActivity a = Robolectric.buildActivity(MyInfoActivity.class).setup().get();
+        waitFor(() -> "Lin".equals(value(a, R.id.my_info_list, 0)));
+        String stored = SessionManager.getInstance().getAvatarServerUrl();
+        a.showProgress(true);
+        // The server answers with a new avatar whose image is not there.
+        a.viewModel.userInfoResult.setValue(new Gson().fromJson("{\"code\":0,\"data\":{\"nickname\":\"Lin\",\"avatar\":\""
+                + server.baseUrl() + "files/missing.png\"}}", UserInfoResponse.class));
+        waitFor(() -> a.findViewById(R.id.progress).getVisibility() == View.GONE);
+        // The old URL is kept, so the next answer with the new one tries again.
+        assertEquals(stored, SessionManager.getInstance().getAvatarServerUrl());
     }
 
     @Test

@@ -38,7 +38,6 @@ import com.dorsaria.miinfm.account.data.remote.AccountApiInterface;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -59,8 +58,8 @@ import unnamed.RetrofitClient;
  * A result field stays null until its observe method runs. Every callback checks that field first,
  * so a response that arrives before the matching observe method was called is dropped and nothing
  * is posted. Call the observe method before starting the request it reports. Observers get null
- * after a network failure, the parsed body on HTTP 200, and an object holding only code and msg on
- * any other status.
+ * after a network failure, the parsed body on a 2xx status, and an object holding only code and msg
+ * on any other status.
  */
 public class MuseViewModel extends AndroidViewModel {
 
@@ -154,10 +153,9 @@ public class MuseViewModel extends AndroidViewModel {
                     // whole response is ignored.
                     if (bindDeviceResult != null) {
                         Log.d("LoginViewModel", "bindDevice onResponse body " + response.body());
-                        int responseCode = response.code();
-                        // Only 200 counts as success. Any other status, including other 2xx codes,
-                        // goes through the error-body parsing below.
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        // Any 2xx status counts as success; only other statuses carry the error
+                        // body parsed below.
+                        if (response.isSuccessful()) {
                             bindDeviceResult.setValue(response.body());
                         } else {
                             try {
@@ -224,7 +222,7 @@ public class MuseViewModel extends AndroidViewModel {
 
     /**
      * Fetches one album by albumId. The result goes to albumDetailResult, which exists only after
-     * observeAlbumDetailResult has run. Non-200 replies follow the same code/msg parsing as
+     * observeAlbumDetailResult has run. Non-2xx replies follow the same code/msg parsing as
      * bindDevice.
      */
     public void getAlbumDetails(String token, String albumId) {
@@ -249,8 +247,7 @@ public class MuseViewModel extends AndroidViewModel {
                     // here.
                     if (albumDetailResult != null) {
                         Log.d("LoginViewModel", "getAlbumDetails onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             albumDetailResult.setValue(response.body());
                         } else {
                             try {
@@ -301,8 +298,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<AlbumListResponse> call, Response<AlbumListResponse> response) {
                     if (albumListResult != null) {
                         Log.d("LoginViewModel", "getAlbumList onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             albumListResult.setValue(response.body());
                         } else {
                             try {
@@ -353,8 +349,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<GetDefaultAvatarsResponse> call, Response<GetDefaultAvatarsResponse> response) {
                     if (defaultAvatarsResult != null) {
                         Log.d("LoginViewModel", "getDefaultAvatars onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             defaultAvatarsResult.setValue(response.body());
                         } else {
                             try {
@@ -415,8 +410,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<GetDefaultInterestResponse> call, Response<GetDefaultInterestResponse> response) {
                     if (defaultInterestResult != null) {
                         Log.d("LoginViewModel", "getDefaultInterest onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             defaultInterestResult.setValue(response.body());
                         } else {
                             try {
@@ -479,8 +473,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<DeviceInfoResponse> call, Response<DeviceInfoResponse> response) {
                     if (deviceInfoResult != null) {
                         Log.d("LoginViewModel", "getDeviceInfo onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             deviceInfoResult.setValue(response.body());
                         } else {
                             try {
@@ -530,8 +523,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<DeviceTypeListResponse> call, Response<DeviceTypeListResponse> response) {
                     if (deviceTypeListResult != null) {
                         Log.d("LoginViewModel", "getDeviceTypeList onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             deviceTypeListResult.setValue(response.body());
                         } else {
                             try {
@@ -578,8 +570,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<GetMyDevicesResponse> call, Response<GetMyDevicesResponse> response) {
                     if (myDevicesResult != null) {
                         Log.d("LoginViewModel", "getMyDevices onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             myDevicesResult.setValue(response.body());
                         } else {
                             try {
@@ -645,10 +636,9 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<GetPlayHistoryResponse> call, Response<GetPlayHistoryResponse> response) {
                     if (playHistoryResult != null) {
                         Log.d("LoginViewModel", "getPlayHistory onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
-                            // These extra logs tell a 200 apart from an error reply in logcat even
-                            // when the body prints as null.
+                        if (response.isSuccessful()) {
+                            // These extra logs tell a success apart from an error reply in logcat
+                            // even when the body prints as null.
                             Log.d("LoginViewModel", "getPlayHistory onResponse 200");
                             playHistoryResult.setValue(response.body());
                         } else {
@@ -712,8 +702,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<UserInfoResponse> call, Response<UserInfoResponse> response) {
                     if (userInfoResult != null) {
                         Log.d("LoginViewModel", "getUserInfo onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             userInfoResult.setValue(response.body());
                         } else {
                             try {
@@ -770,8 +759,7 @@ public class MuseViewModel extends AndroidViewModel {
                     // null response posts null, the same as a network failure.
                     if ((response != null) && (loginResult != null)) {
                         Log.d("LoginViewModel", "body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             // 发送Result到UI处理
                             loginResult.setValue(response.body());
                         } else {
@@ -786,6 +774,8 @@ public class MuseViewModel extends AndroidViewModel {
                                 loginResult.setValue(errorResponse);
                             } catch (IOException | JSONException e) {
                                 e.printStackTrace();
+                                // An unreadable error reply ends the request as a failure does.
+                                loginResult.setValue(null);
                             }
                         }
                     } else {
@@ -830,8 +820,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<LogoutResponse> call, Response<LogoutResponse> response) {
                     if (logoutResult != null) {
                         Log.d("LoginViewModel", "logout onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             logoutResult.setValue(response.body());
                         } else {
                             try {
@@ -902,8 +891,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<GetCodeResponse> call, Response<GetCodeResponse> response) {
                     if (codeResult != null) {
                         Log.d("LoginViewModel", "onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             // 发送Result到UI处理
                             codeResult.setValue(response.body());
                         } else {
@@ -958,8 +946,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<UnbindDeviceResponse> call, Response<UnbindDeviceResponse> response) {
                     if (unbindDeviceResult != null) {
                         Log.d("LoginViewModel", "unbindDevice onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             unbindDeviceResult.setValue(response.body());
                         } else {
                             try {
@@ -1019,8 +1006,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<UnregisterResponse> call, Response<UnregisterResponse> response) {
                     if (unregisterResult != null) {
                         Log.d("LoginViewModel", "unregister onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             unregisterResult.setValue(response.body());
                         } else {
                             try {
@@ -1084,8 +1070,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<UploadAvatarResponse> call, Response<UploadAvatarResponse> response) {
                     if (uploadAvatarResult != null) {
                         Log.d("LoginViewModel", "uploadAvatar onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             uploadAvatarResult.setValue(response.body());
                         } else {
                             try {
@@ -1147,8 +1132,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<UploadMyInterestResponse> call, Response<UploadMyInterestResponse> response) {
                     if (uploadInterestResult != null) {
                         Log.d("LoginViewModel", "uploadMyInterest onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             uploadInterestResult.setValue(response.body());
                         } else {
                             try {
@@ -1215,8 +1199,7 @@ public class MuseViewModel extends AndroidViewModel {
                     // come from either request.
                     if (userInfoResult != null) {
                         Log.d("LoginViewModel", "uploadUserInfo onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             userInfoResult.setValue(response.body());
                         } else {
                             try {
@@ -1298,8 +1281,7 @@ public class MuseViewModel extends AndroidViewModel {
                 public void onResponse(Call<BindAlbumResponse> call, Response<BindAlbumResponse> response) {
                     if (bindAlbumResult != null) {
                         Log.d("LoginViewModel", "bindAlbum onResponse body " + response.body());
-                        int responseCode = response.code();
-                        if (HttpURLConnection.HTTP_OK == responseCode) {
+                        if (response.isSuccessful()) {
                             bindAlbumResult.setValue(response.body());
                         } else {
                             try {

@@ -900,6 +900,8 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
                     Log.i(TAG, "sn in mDevices: " + devices.get(0).getSn());
                     updateBindingState();
                     if (pagerAdapter != null) pagerAdapter.notifyDataSetChanged();
+                    // The rebuilt page at the pager's index gets the record area, as after an unbind.
+                    setRecordFragment(devicePager.getCurrentItem());
                     // The event goes on the application's shared listener list under its lock.
                     // notifyAll wakes any thread waiting on that list.
                     ArrayList<DeviceEvent> listeners = ((MuseApplication) MuseApplication.appContext).getListeners();

@@ -106,6 +106,10 @@ public class BindingDeviceActivityTest extends ServerTestBase {
         waitFor(() -> main.get().devices.size() == 3);
         assertEquals(100003L, main.get().devices.get(2).getDeviceId());
         assertEquals(3, main.get().pagerAdapter.getCount());
+        // The record area shows the rebuilt first page's records, which the date filter reaches.
+        settle();
+        assertTrue(main.get().fragmentMap.get(0).getMuseRecordFragment()
+                == main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container));
         assertFalse(MuseApplication.getInstance().initialized);
     }
 

@@ -124,7 +124,7 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
         super.initViewModel();
 
         // Runs once per response. A null response, an error code or an empty tag list leaves the
-        // current tags untouched.
+        // current tags untouched; a new list drops the picks made in the old one.
         Observer<GetDefaultInterestResponse> getDefaultInterestResponseObserver = new Observer<GetDefaultInterestResponse>() {
             @Override
             public void onChanged(GetDefaultInterestResponse getDefaultInterestResponse) {
@@ -143,6 +143,8 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
                 }
 
                 tags.clear();
+                selectedPositions.clear();
+                refreshSelection();
                 for (int i = 0; i < tagtmp.size(); i++){
                     // Empty tags are dropped, so an index in tags can be lower than the same tag's
                     // index in the server list. The log still prints the server index.
@@ -160,7 +162,7 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
             }
         };
 
-        viewModel.observeDefaultInterestResult().observe(this, getDefaultInterestResponseObserver);
+        viewModel.observeDefaultInterestResult().observe(getViewLifecycleOwner(), getDefaultInterestResponseObserver);
 
         Observer<UploadMyInterestResponse> uploadMyInterestResponseObserver = new Observer<UploadMyInterestResponse>() {
             @Override
@@ -179,7 +181,7 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
             }
         };
 
-        viewModel.observeUploadInterestResult().observe(this, uploadMyInterestResponseObserver);
+        viewModel.observeUploadInterestResult().observe(getViewLifecycleOwner(), uploadMyInterestResponseObserver);
 
     }
 

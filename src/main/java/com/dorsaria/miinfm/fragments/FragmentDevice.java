@@ -47,7 +47,7 @@ public class FragmentDevice extends FragmentDeviceDefault {
                 }
             }
         };
-        viewModel.observeDeviceInfoResult().observe(this, observer);
+        viewModel.observeDeviceInfoResult().observe(getViewLifecycleOwner(), observer);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class FragmentMuseRecord extends FragmentBase implements View.OnClickList
     public MuseRecyclerView recordList;
     public ImageView dateSpinner;
 
-    public String currentDate;
+    public String currentDate = "";
     /**
      * -1 means no page loaded yet, so the first paging refresh asks for page 0.
      */
@@ -244,7 +244,7 @@ public class FragmentMuseRecord extends FragmentBase implements View.OnClickList
                 }
             }
         };
-        viewModel.observePlayHistoryResult().observe(this, observer);
+        viewModel.observePlayHistoryResult().observe(getViewLifecycleOwner(), observer);
     }
 
     @Override

@@ -172,7 +172,8 @@ public class SetAvatarFragment extends FragmentBase
                         //刷新默认头像
                         List<String> images = loginResponse.getData().getImages();
                         // A null or empty list keeps the current URLs. Empty entries are dropped,
-                        // so positions in avatarUrls can differ from the server list.
+                        // so positions in avatarUrls can differ from the server list. A chosen self
+                        // tile moves to the new avatarUrls.size().
                         if (null != images && images.size() > 0) {
                             avatarUrls.clear();
                             for (int i = 0; i < images.size(); ++i) {
@@ -180,6 +181,9 @@ public class SetAvatarFragment extends FragmentBase
                                     avatarUrls.add(images.get(i));
                                 }
                                 Log.i(TAG, "image" + i + ": " + images.get(i));
+                            }
+                            if (checkmark.getVisibility() == View.VISIBLE) {
+                                selectedIndex = avatarUrls.size();
                             }
 
                             if (null != avatarAdapter) {
@@ -247,8 +251,9 @@ public class SetAvatarFragment extends FragmentBase
                         //获取用户最终选择的头像
                         Log.i(TAG, "avatar url from server: " + info.getAvatar());
                         // A new avatar URL is stored, loaded at avatar_crop_size square, saved as a
-                        // drawable, and then the page goes to step one. When it equals the stored
-                        // URL, the image is kept as it is and the page goes on at once.
+                        // drawable, and then the page goes to step one (also when the load fails).
+                        // When it equals the stored URL, the image is kept as it is and the page
+                        // goes on at once.
                         if (!TextUtils.isEmpty(info.getAvatar()) && !info.getAvatar().equals(lastAvatarServerUrl)) {
                             completed = false;
                             //输出一份本地
@@ -263,6 +268,13 @@ public class SetAvatarFragment extends FragmentBase
                                         public void onResourceReady(Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                             SessionManager.getInstance().saveAvatarDrawable(resource);
 
+                                            showProgress(false);
+
+                                            navigateToStepOne();
+                                        }
+
+                                        @Override
+                                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                             showProgress(false);
 
                                             navigateToStepOne();

@@ -296,6 +296,16 @@ public class MuseActivityTest extends ServerTestBase {
         f.viewModel.playHistoryResult.setValue(history(1, day1));
         assertEquals(4, f.items.size());
 
+        // A pull for the next page before the first answer: both ask for page 0 unfiltered.
+        // The stand-in answers under its own lock: holding it keeps the answers back.
+        synchronized (server) {
+            a.devicePager.setCurrentItem(1, false);
+            settle(() -> shownRecords(a).deviceId == 100002L && shownRecords(a).getView() != null);
+            shownRecords(a).onRefresh(false);
+        }
+        settle(() -> !shownRecords(a).items.isEmpty());
+        assertEquals("", shownRecords(a).currentDate);
+
         // Units: singular for 0 and 1, plural above.
         FragmentDevice d = (FragmentDevice) a.fragmentMap.get(0);
         d.bindDeviceInfo(new Gson().fromJson("{\"todayDuration\":0,\"days\":1,\"totalDuration\":2,\"albumCount\":0}",

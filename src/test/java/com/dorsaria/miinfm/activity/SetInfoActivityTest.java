@@ -153,6 +153,30 @@ public class SetInfoActivityTest extends ServerTestBase {
         assertEquals(server.baseUrl() + "img/avatar_2.png", server.profile(PHONE).get("avatar"));
     }
 
+    /** A photo taken before the default avatars arrive is uploaded; an avatar image that fails to load still leads on. */
+    @Test
+    public void earlyPhotoIsUploadedAndUnloadableAvatarLeadsOn() throws Exception {
+        loginAs(PHONE);
+        SetInfoActivity a;
+        SetAvatarFragment avatar;
+        // The stand-in answers under its own lock: holding it keeps the avatar list back.
+        synchronized (server) {
+            a = Robolectric.buildActivity(SetInfoActivity.class).setup().get();
+            avatar = (SetAvatarFragment) a.currentFragment;
+            File photo = image(ApplicationProvider.getApplicationContext(), "photo.png", 32);
+            avatar.onPhotoTaken(Uri.fromFile(photo), photo);
+        }
+        waitFor(() -> avatar.avatarGrid.getChildCount() == 6);
+        avatar.confirmButton.performClick();
+        waitFor(() -> a.currentFragment instanceof SetNicknameFragment);
+        String url = (String) server.profile(PHONE).get("avatar");
+        assertTrue(url, url.startsWith(server.baseUrl() + "files/"));
+
+        SetInfoActivity b = Robolectric.buildActivity(SetInfoActivity.class).setup().get();
+        ((SetAvatarFragment) b.currentFragment).updateAvatar(server.baseUrl() + "files/gone.png");
+        waitFor(() -> b.currentFragment instanceof SetNicknameFragment);
+    }
+
     @Test
     public void skipOnInterestStepSendsNothing() throws Exception {
         SetInfoActivity a = start();

@@ -55,6 +55,7 @@ public class CodeInputLayout extends EditText implements TextWatcher {
         selectedDrawable = getResources().getDrawable(R.drawable.bg_code_input_selected);
         setFocusable(true);
         setFocusableInTouchMode(true);
+        addTextChangedListener(this);
     }
 
     public final int getScreenWidth(Context context) {
@@ -173,12 +174,13 @@ public class CodeInputLayout extends EditText implements TextWatcher {
         } else {
             widthSize = getScreenWidth(getContext());
         }
-        int leftSpace = widthSize - eachWidth * figures;
+        int leftSpace = widthSize - eachWidth * figures - (figures > 4 ? eachWidth / 2 : 0);
         // The width left after the boxes is spread over figures - 1 gaps. Width 1080, eachWidth
-        // 200 and 4 figures leave 280, so gap is 93.
+        // 200 and 4 figures leave 280, so gap is 93. From 5 figures on, half a box is kept back
+        // for the offset onDraw gives boxes from index 4.
         gap = leftSpace / (figures - 1);
         TextPaint paint = getPaint();
-        float trimmedSize = paint.measureText("0");
+        float trimmedSize = paint.measureText("M");
 
         int textSize = (int) getTextSize();
         boolean needAssignment = false;
@@ -250,8 +252,9 @@ public class CodeInputLayout extends EditText implements TextWatcher {
     }
 
     public void setFigures(int figures) {
-        // gap is only recomputed in onMeasure, so it keeps its old value until layout runs again.
+        // gap is only recomputed in onMeasure, so a new layout pass is requested.
         this.figures = figures;
+        requestLayout();
         postInvalidate();
     }
 

@@ -74,6 +74,7 @@ public class FrameSequenceView extends ImageView {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        running = false;
     }
 
     public void setCallback(AnimationCallback callback) {
@@ -86,6 +87,7 @@ public class FrameSequenceView extends ImageView {
         for (int i = 0; i < frameIdArray.length(); i++) {
             frameIds[i] = frameIdArray.getResourceId(i, 0);
         }
+        frameIdArray.recycle();
         start();
     }
 

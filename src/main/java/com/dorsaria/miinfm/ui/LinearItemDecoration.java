@@ -39,8 +39,8 @@ public class LinearItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * Draws a divider to the right of each child, running from the parent's top padding to its
-     * bottom padding.
+     * Draws a divider to the right of each child (the adapter's last item only with
+     * showLastDivider), running from the parent's top padding to its bottom padding.
      */
     public void drawVertical(Canvas c, RecyclerView parent) {
         int top = parent.getPaddingTop();
@@ -48,16 +48,20 @@ public class LinearItemDecoration extends RecyclerView.ItemDecoration {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
+            if (!showLastDivider && parent.getChildAdapterPosition(child) == adapter.getItemCount() - 1) {
+                continue;
+            }
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
-            final int right = left + drawable.getIntrinsicHeight();
+            final int right = left + drawable.getIntrinsicWidth();
             drawable.setBounds(left, top, right, bottom);
             drawable.draw(c);
         }
     }
 
     /**
-     * Draws a divider below each child, spanning the parent's width inside its padding.
+     * Draws a divider below each child (the adapter's last item only with showLastDivider),
+     * spanning the parent's width inside its padding.
      */
     public void drawHorizontal(Canvas c, RecyclerView parent) {
         int left = parent.getPaddingLeft();
@@ -65,6 +69,9 @@ public class LinearItemDecoration extends RecyclerView.ItemDecoration {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
+            if (!showLastDivider && parent.getChildAdapterPosition(child) == adapter.getItemCount() - 1) {
+                continue;
+            }
             new RecyclerView(parent.getContext());
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin;

@@ -3,6 +3,8 @@ package com.dorsaria.miinfm.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -114,5 +116,21 @@ public class ItemDecorationTest {
                 two, new LinearItemDecoration(context, LinearLayoutManager.HORIZONTAL, line, true, two));
         assertEquals(new Rect(0, 0, 3, 0), offsets(horizontal, 0));
         assertEquals(new Rect(0, 0, 3, 0), offsets(horizontal, 1));
+    }
+
+    @Test
+    public void linearDrawsDividersOnlyInTheReservedSpace() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1000, Bitmap.Config.ARGB_8888));
+        GradientDrawable line = new GradientDrawable();
+        line.setSize(3, 7);
+        Items two = new Items(2);
+        // horizontal: the divider of the last item (103..203) is as wide as its 3 px offset
+        list(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false), two,
+                new LinearItemDecoration(context, LinearLayoutManager.HORIZONTAL, line, true, two)).draw(canvas);
+        assertEquals(new Rect(203, 0, 206, 1000), line.getBounds());
+        // vertical without the last divider: the last one drawn is below item 0
+        list(new LinearLayoutManager(context), two,
+                new LinearItemDecoration(context, LinearLayoutManager.VERTICAL, line, false, two)).draw(canvas);
+        assertEquals(new Rect(0, 100, 1080, 107), line.getBounds());
     }
 }

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Told when an {@link Animator2} starts and when it has finished (or was cut short).
+ * Told when an {@link BaseViewAnimator} starts and when it has finished (or was cut short).
  */
 public interface AnimationListener {
 
-    void onAnimationStart(Animator2 animator);
+    void onAnimationStart(BaseViewAnimator animator);
 
-    void onAnimationEnd(Animator2 animator);
+    void onAnimationEnd(BaseViewAnimator animator);
 }

@@ -6,7 +6,7 @@ import android.view.View;
  * Hides the target: it slides down by its own height while fading out, then takes the hidden
  * visibility (GONE unless set otherwise) and gets its alpha and position back.
  */
-public class CollapseAnimator extends Animator2 {
+public class CollapseAnimator extends BaseViewAnimator {
 
     public CollapseAnimator(View target) {
         super(target);

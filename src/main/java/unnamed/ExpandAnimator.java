@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Shows the target: it becomes VISIBLE at once and slides up from its own height while fading in.
  */
-public class ExpandAnimator extends Animator2 {
+public class ExpandAnimator extends BaseViewAnimator {
 
     public ExpandAnimator(View target) {
         super(target);

@@ -6,7 +6,7 @@ import android.view.View;
  * Pops up the scanner's result dialog: it becomes VISIBLE, fades in and grows from 80% to full
  * size. The listener hears the start and the end.
  */
-public class ResultDialogHelper extends Animator2 {
+public class ResultDialogHelper extends BaseViewAnimator {
 
     private static final float START_SCALE = 0.8f;
 

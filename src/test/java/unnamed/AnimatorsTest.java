@@ -26,12 +26,12 @@ public class AnimatorsTest {
         List<String> heard = new ArrayList<>();
         AnimationListener listener = new AnimationListener() {
             @Override
-            public void onAnimationStart(Animator2 animator) {
+            public void onAnimationStart(BaseViewAnimator animator) {
                 heard.add("start " + view.getVisibility());
             }
 
             @Override
-            public void onAnimationEnd(Animator2 animator) {
+            public void onAnimationEnd(BaseViewAnimator animator) {
                 heard.add("end " + view.getVisibility());
             }
         };

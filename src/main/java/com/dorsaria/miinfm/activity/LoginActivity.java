@@ -20,7 +20,7 @@ import com.dorsaria.miinfm.account.data.LoginRequest;
 import com.dorsaria.miinfm.account.data.LoginResponse;
 import com.dorsaria.miinfm.ui.CodeInputLayout;
 
-import unnamed.Animator2;
+import unnamed.BaseViewAnimator;
 import unnamed.AnimationListener;
 import unnamed.CollapseAnimator;
 import unnamed.ExpandAnimator;
@@ -156,12 +156,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         expandAnimator.setDuration(2);
         expandAnimator.setAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationStart(Animator2 animator) {
+            public void onAnimationStart(BaseViewAnimator animator) {
                 smsPageShown = false;
             }
 
             @Override
-            public void onAnimationEnd(Animator2 animator) {
+            public void onAnimationEnd(BaseViewAnimator animator) {
                 smsPageShown = true;
             }
         });
@@ -170,12 +170,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         collapseAnimator.setDuration(2);
         collapseAnimator.setAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationStart(Animator2 animator) {
+            public void onAnimationStart(BaseViewAnimator animator) {
                 smsPageShown = false;
             }
 
             @Override
-            public void onAnimationEnd(Animator2 animator) {
+            public void onAnimationEnd(BaseViewAnimator animator) {
                 smsPageShown = false;
             }
         });

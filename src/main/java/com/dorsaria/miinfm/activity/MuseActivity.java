@@ -52,7 +52,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import unnamed.AnimationListener;
-import unnamed.Animator2;
+import unnamed.BaseViewAnimator;
 import unnamed.CollapseAnimator;
 import unnamed.CommonUtils;
 import unnamed.Device;
@@ -481,12 +481,12 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
             showDatePickerAnimator = new ExpandAnimator(datePickerLayout);
             showDatePickerAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     animating = false;
                 }
 
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     rootView.setVisibility(View.VISIBLE);
                     animating = true;
                 }
@@ -501,12 +501,12 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
             showDeviceMenuAnimator = new ExpandAnimator(deviceMenuLayout);
             showDeviceMenuAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     animating = false;
                 }
 
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     rootView.setVisibility(View.VISIBLE);
                     animating = true;
                 }
@@ -530,12 +530,12 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
                 showDeviceSnAnimator = new ExpandAnimator(deviceSnLayout);
                 showDeviceSnAnimator.setAnimationListener(new AnimationListener() {
                     @Override
-                    public void onAnimationEnd(Animator2 animator) {
+                    public void onAnimationEnd(BaseViewAnimator animator) {
                         animating = false;
                     }
 
                     @Override
-                    public void onAnimationStart(Animator2 animator) {
+                    public void onAnimationStart(BaseViewAnimator animator) {
                         rootView.setVisibility(View.VISIBLE);
                         animating = true;
                     }
@@ -553,13 +553,13 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
             hideDatePickerAnimator = new CollapseAnimator(datePickerLayout);
             hideDatePickerAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     MuseActivity.this.rootView.setVisibility(View.INVISIBLE);
                     animating = false;
                 }
 
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     animating = true;
                 }
             });
@@ -575,13 +575,13 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
             hideDeviceMenuAnimator = new CollapseAnimator(deviceMenuLayout);
             hideDeviceMenuAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     MuseActivity.this.rootView.setVisibility(View.INVISIBLE);
                     animating = false;
                 }
 
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     animating = true;
                 }
             });
@@ -595,13 +595,13 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
             hideDeviceSnAnimator = new CollapseAnimator(deviceSnLayout);
             hideDeviceSnAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     MuseActivity.this.rootView.setVisibility(View.INVISIBLE);
                     animating = false;
                 }
 
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     animating = true;
                 }
             });

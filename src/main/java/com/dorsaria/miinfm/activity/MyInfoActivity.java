@@ -53,7 +53,7 @@ import java.util.List;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
-import unnamed.Animator2;
+import unnamed.BaseViewAnimator;
 import unnamed.AnimationListener;
 import unnamed.CollapseAnimator;
 import unnamed.CommonUtils;
@@ -72,7 +72,7 @@ public class MyInfoActivity extends BaseActivity
     private static final int REQUEST_CODE_PERMISSION_CAMERA = 10034;
     private static final int REQUEST_CODE_PICK_MAP_IMAGE = 10076;
     private static final int REQUEST_CODE_SAVE_MAP_IMAGE = 10046;
-    private View rootView2;
+    private View rootLayout;
     private boolean busy = false;
 
     private ImageView avatarView;
@@ -488,7 +488,7 @@ public class MyInfoActivity extends BaseActivity
         }
         avatarPickerLayout.setVisibility(visibility ? View.VISIBLE : View.INVISIBLE);
         // 背景
-        rootView2.setBackgroundResource(visibility ? R.color.dark_bg : R.drawable.activity_bg_2);
+        rootLayout.setBackgroundResource(visibility ? R.color.dark_bg : R.drawable.activity_bg_2);
     }
 
     // 显示上弹框的头像 Bitmap
@@ -780,12 +780,12 @@ public class MyInfoActivity extends BaseActivity
             avatarMenuAnimator = new ExpandAnimator(avatarPickerMenu);
             avatarMenuAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     busy = false;
                 }
 
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     // rootView is the mask layer assigned in onCreate. It is shown at the start of
                     // every expand and hidden at the end of every collapse, so taps outside an
                     // open layer land on onMaskClicked.
@@ -805,13 +805,13 @@ public class MyInfoActivity extends BaseActivity
             avatarMenuHideAnimator = new CollapseAnimator(avatarPickerMenu);
             avatarMenuHideAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     rootView.setVisibility(View.INVISIBLE);
                     busy = false;
                 }
 
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     busy = true;
                 }
             });
@@ -827,12 +827,12 @@ public class MyInfoActivity extends BaseActivity
             agePickerAnimator = new ExpandAnimator(agePickerLayout);
             agePickerAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     busy = false;
                 }
 
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     rootView.setVisibility(View.VISIBLE);
                     busy = true;
                     if (null != infoAdapter) {
@@ -855,12 +855,12 @@ public class MyInfoActivity extends BaseActivity
             genderPickerAnimator = new ExpandAnimator(genderPickerLayout);
             genderPickerAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     busy = false;
                 }
 
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     rootView.setVisibility(View.VISIBLE);
                     busy = true;
                     if (null != infoAdapter) {
@@ -883,7 +883,7 @@ public class MyInfoActivity extends BaseActivity
             agePickerHideAnimator = new CollapseAnimator(agePickerLayout);
             agePickerHideAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     rootView.setVisibility(View.INVISIBLE);
                     busy = false;
                     if (null != infoAdapter) {
@@ -894,7 +894,7 @@ public class MyInfoActivity extends BaseActivity
                 }
 
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     busy = true;
                 }
             });
@@ -910,7 +910,7 @@ public class MyInfoActivity extends BaseActivity
             genderPickerHideAnimator = new CollapseAnimator(genderPickerLayout);
             genderPickerHideAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     rootView.setVisibility(View.INVISIBLE);
                     busy = false;
                     if (null != infoAdapter) {
@@ -919,7 +919,7 @@ public class MyInfoActivity extends BaseActivity
                 }
 
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     busy = true;
                 }
             });
@@ -950,7 +950,7 @@ public class MyInfoActivity extends BaseActivity
         // come from the session.
         setContentView(R.layout.activity_my_info);
 
-        rootView2 = findViewById(R.id.root);
+        rootLayout = findViewById(R.id.root);
 
         ((TextView) findViewById(R.id.account_name)).setText(SessionManager.getInstance().getPhone());
 

@@ -61,7 +61,7 @@ public class SetInfoActivity extends BaseActivity implements EasyPermissions.Per
     private static final int REQUEST_PERMISSIONS_STORAGE_AVATAR = 10076;
     private static final int REQUEST_PERMISSIONS_STORAGE_SAVE = 10046;
 
-    public View rootView3;
+    public View rootLayout;
     public View avatarPickerLayout;
     public ImageView avatarImage;
     public MuseProgressBar progressBar;
@@ -92,7 +92,7 @@ public class SetInfoActivity extends BaseActivity implements EasyPermissions.Per
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_info);
 
-        rootView3 = findViewById(R.id.root);
+        rootLayout = findViewById(R.id.root);
 
         avatarPickerLayout = findViewById(R.id.layout_avatar_picker);
         View cancelButton = avatarPickerLayout.findViewById(R.id.btn_cancel);
@@ -389,7 +389,7 @@ public class SetInfoActivity extends BaseActivity implements EasyPermissions.Per
         // INVISIBLE keeps the picker's layout space while hidden.
         avatarPickerLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 
-        rootView3.setBackgroundResource(visible ? R.color.dark_bg : R.drawable.activity_bg_3);
+        rootLayout.setBackgroundResource(visible ? R.color.dark_bg : R.drawable.activity_bg_3);
     }
 
     public final void showError(@Nullable String logMsg, @Nullable String errMsg) {

@@ -56,7 +56,7 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
      * A strong reference built from this fragment's own background. It is independent of the base
      * class's weak blurBitmap and stays null until the first pre-draw.
      */
-    public Bitmap blurBitmap2 = null;
+    public Bitmap backgroundBlurBitmap = null;
 
     /**
      * Step 5 is reached only when the host is a SetInfoActivity. Elsewhere nothing happens.
@@ -101,7 +101,7 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
     public final void applyBlurToVisibleItems(RecyclerView rv) {
         if (rv == null) return;
 
-        if (blurBitmap2 == null) return;
+        if (backgroundBlurBitmap == null) return;
 
         final LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
         int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
@@ -114,7 +114,7 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
             // Selected items get a different drawable, which is why every toggle reapplies the
             // backgrounds.
             int resId = selectedPositions.contains(i) ? R.drawable.bg_interest_item_selected : R.drawable.bg_interest_item;
-            CommonUtils.applyBlurBackgroundWithMask(child, blurBitmap2, null,
+            CommonUtils.applyBlurBackgroundWithMask(child, backgroundBlurBitmap, null,
                     MuseApplication.appContext.getResources().getDrawable(resId));
         }
     }
@@ -203,12 +203,12 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
                 justBg.buildDrawingCache();
                 // The copy is taken before the cache is disabled, because disabling the drawing
                 // cache releases it.
-                blurBitmap2 = Bitmap.createBitmap(justBg.getDrawingCache());
+                backgroundBlurBitmap = Bitmap.createBitmap(justBg.getDrawingCache());
                 justBg.setDrawingCacheEnabled(false);
                 // The original is hidden and shown only as the blurred backgrounds behind items.
                 justBg.setVisibility(View.GONE);
 
-                blurBitmap2 = CommonUtils.blur(blurBitmap2, null, true);
+                backgroundBlurBitmap = CommonUtils.blur(backgroundBlurBitmap, null, true);
                 applyBlurToVisibleItems(gridView);
 
                 // true lets the current frame draw.

@@ -22,7 +22,7 @@ import com.dorsaria.miinfm.activity.SetInfoActivity;
 import com.dorsaria.miinfm.ui.numberpicker.NumberPicker;
 
 import unnamed.AnimationListener;
-import unnamed.Animator2;
+import unnamed.BaseViewAnimator;
 import unnamed.CollapseAnimator;
 import unnamed.ExpandAnimator;
 import unnamed.SessionManager;
@@ -206,7 +206,7 @@ public class SetAgeFragment extends FragmentBase
             pickerShowAnimator.setHiddenVisibility(View.INVISIBLE);
             pickerShowAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     // The mask comes up as the expand starts so taps outside the picker reach
                     // onMaskClick. It is removed only when the collapse ends.
                     emptyView.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class SetAgeFragment extends FragmentBase
                 }
 
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     animating = false;
 
                 }
@@ -246,12 +246,12 @@ public class SetAgeFragment extends FragmentBase
             pickerHideAnimator.setHiddenVisibility(View.INVISIBLE);
             pickerHideAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     animating = true;
                 }
 
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     emptyView.setVisibility(View.INVISIBLE);
                     animating = false;
                 }

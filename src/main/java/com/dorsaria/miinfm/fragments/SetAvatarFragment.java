@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AnimationListener;
-import unnamed.Animator2;
+import unnamed.BaseViewAnimator;
 import unnamed.CollapseAnimator;
 import unnamed.ExpandAnimator;
 import unnamed.SessionManager;
@@ -346,12 +346,12 @@ public class SetAvatarFragment extends FragmentBase
             menuHideAnimator = new CollapseAnimator(pickerMenu);
             menuHideAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     animating = true;
                 }
 
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     emptyView.setVisibility(View.INVISIBLE);
                     animating = false;
                 }
@@ -508,7 +508,7 @@ public class SetAvatarFragment extends FragmentBase
             menuShowAnimator = new ExpandAnimator(pickerMenu);
             menuShowAnimator.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationStart(Animator2 animator) {
+                public void onAnimationStart(BaseViewAnimator animator) {
                     // The mask comes up as the expand starts so taps outside the menu reach
                     // onMaskClick.
                     emptyView.setVisibility(View.VISIBLE);
@@ -516,7 +516,7 @@ public class SetAvatarFragment extends FragmentBase
                 }
 
                 @Override
-                public void onAnimationEnd(Animator2 animator) {
+                public void onAnimationEnd(BaseViewAnimator animator) {
                     animating = false;
 
                 }

@@ -98,7 +98,7 @@ public class MuseRecyclerView extends RecyclerView {
 				Adapter a = getAdapter();
 				if (a != null) {
 					if (listener != null) {
-						listener.onSizeChanged2(w, h);
+						listener.onSizeChanged(w, h);
 					}
 					a.notifyDataSetChanged();
 				}
@@ -146,7 +146,7 @@ public class MuseRecyclerView extends RecyclerView {
 	public static interface RecyclerViewListener {
 		public void onFling();
 
-		public void onSizeChanged2(int width, int height);
+		public void onSizeChanged(int width, int height);
 	}
 
 }

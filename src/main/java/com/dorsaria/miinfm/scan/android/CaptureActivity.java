@@ -25,7 +25,7 @@ import com.google.zxing.Result;
 
 import java.io.IOException;
 
-import unnamed.Animator2;
+import unnamed.BaseViewAnimator;
 import unnamed.AnimationListener;
 import unnamed.CameraManager;
 import unnamed.CaptureActivityHandler;
@@ -190,12 +190,12 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         this.resultDialogHelper = new ResultDialogHelper(resultDialogView);
         this.resultDialogHelper.setAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationEnd(Animator2 animation) {
+            public void onAnimationEnd(BaseViewAnimator animation) {
                 CaptureActivity.this.resultDialogShowing = false;
             }
 
             @Override
-            public void onAnimationStart(Animator2 animation) {
+            public void onAnimationStart(BaseViewAnimator animation) {
                 // The result dialog shows the mask when it starts. The scan dialog hides the mask
                 // when it ends.
                 CaptureActivity.maskViewOf(CaptureActivity.this).setVisibility(View.VISIBLE);
@@ -205,13 +205,13 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         ScanDialogHelper scanDialogHelper = new ScanDialogHelper(this.resultDialogView);
         scanDialogHelper.setAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationEnd(Animator2 animation) {
+            public void onAnimationEnd(BaseViewAnimator animation) {
                 CaptureActivity.maskViewOf(CaptureActivity.this).setVisibility(View.GONE);
                 CaptureActivity.this.resultDialogShowing = false;
             }
 
             @Override
-            public void onAnimationStart(Animator2 animation) {
+            public void onAnimationStart(BaseViewAnimator animation) {
                 CaptureActivity.this.resultDialogShowing = true;
             }
         });

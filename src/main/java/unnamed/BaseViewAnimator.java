@@ -10,7 +10,7 @@ import android.view.animation.DecelerateInterpolator;
  * Common base of ExpandAnimator and CollapseAnimator: runs one ValueAnimator from 0 to 1 over the
  * duration (milliseconds) and lets the subclass map the fraction onto the target view.
  */
-public abstract class Animator2 {
+public abstract class BaseViewAnimator {
     public static final long DEFAULT_DURATION = 300;
 
     public View target;
@@ -20,7 +20,7 @@ public abstract class Animator2 {
 
     private ValueAnimator animator;
 
-    public Animator2(View target) {
+    public BaseViewAnimator(View target) {
         this.target = target;
     }
 
@@ -61,7 +61,7 @@ public abstract class Animator2 {
                 }
                 onEnd();
                 if (listener != null) {
-                    listener.onAnimationEnd(Animator2.this);
+                    listener.onAnimationEnd(BaseViewAnimator.this);
                 }
             }
         });

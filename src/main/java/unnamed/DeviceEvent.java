@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * A change of the bound devices, queued on MuseApplication.getListeners() for DeviceManager.
+ * A change of the bound devices, queued on MuseApplication.getDeviceEvents() for DeviceManager.
  * type 0: all holds the new device list; type 1: removed is the device that was unbound.
  */
 public class DeviceEvent {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Keeps the app's list of bound devices. A daemon thread takes the DeviceEvents that MuseActivity
- * queues on MuseApplication.getListeners() and applies them, so the list handed out by
+ * queues on MuseApplication.getDeviceEvents() and applies them, so the list handed out by
  * getDevices() follows the server's.
  */
 public class DeviceManager {
@@ -38,7 +38,7 @@ public class DeviceManager {
         Thread consumer = new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<DeviceEvent> queue = MuseApplication.getInstance().getListeners();
+                ArrayList<DeviceEvent> queue = MuseApplication.getInstance().getDeviceEvents();
                 while (true) {
                     DeviceEvent event;
                     synchronized (queue) {

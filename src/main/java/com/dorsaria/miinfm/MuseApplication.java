@@ -20,12 +20,12 @@ public class MuseApplication extends Application {
      * Device changes that MuseActivity posts (synchronized + notifyAll) and DeviceManager's thread
      * takes. One queue per process, so that thread keeps waiting on the right one.
      */
-    private static final ArrayList<DeviceEvent> listeners = new ArrayList<>();
+    private static final ArrayList<DeviceEvent> deviceEvents = new ArrayList<>();
 
     /**
      * Set true to have MuseActivity reload the devices once on its next resume.
      */
-    public boolean initialized;
+    public boolean devicesChanged;
 
     /**
      * The last user info the server sent.
@@ -42,7 +42,7 @@ public class MuseApplication extends Application {
         return (MuseApplication) appContext;
     }
 
-    public ArrayList<DeviceEvent> getListeners() {
-        return listeners;
+    public ArrayList<DeviceEvent> getDeviceEvents() {
+        return deviceEvents;
     }
 }

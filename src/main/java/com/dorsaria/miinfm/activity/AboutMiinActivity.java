@@ -243,10 +243,10 @@ public class AboutMiinActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void onClick(View v) {
-            int adapterPosition = getLayoutPosition();
+            int layoutPosition = getLayoutPosition();
             // The row position is mapped to an id through itemIds, so reordering that list moves
             // each action together with its title.
-            int itemId = itemIds.get(adapterPosition);
+            int itemId = itemIds.get(layoutPosition);
             // Ids without a case fall through and do nothing.
             switch (itemId) {
                 case 0:

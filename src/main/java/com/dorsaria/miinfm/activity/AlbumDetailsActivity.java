@@ -100,22 +100,22 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
                     ImageView bgCoverView = findViewById(R.id.album_cover);
                     Glide.with(MuseApplication.appContext).load(albumDetailResponse.getData().getAlbumImg()).into(bgCoverView);
 
-                    TextView releaseData = (TextView) findViewById(R.id.issuing_date);
+                    TextView releaseDateView = (TextView) findViewById(R.id.issuing_date);
                     TextView artistView = (TextView) findViewById(R.id.artist);
                     TextView musicNumView = (TextView) findViewById(R.id.number);
                     TextView durationView = (TextView) findViewById(R.id.duration);
                     TextView contentView = (TextView) findViewById(R.id.brief_introduction);
 
-                    releaseData.setText(albumDetailResponse.getData().getReleaseDate());
+                    releaseDateView.setText(albumDetailResponse.getData().getReleaseDate());
                     artistView.setText(albumDetailResponse.getData().getArtist());
                     musicNumView.setText(albumDetailResponse.getData().getMusicNum());
                     durationView.setText(albumDetailResponse.getData().getDuration());
                     contentView.setText(albumDetailResponse.getData().getContent());
 
-                    List<AlbumDetailResponse.DataBean.CardDataBean> test =  albumDetailResponse.getData().getMusicList();
+                    List<AlbumDetailResponse.DataBean.CardDataBean> musicList =  albumDetailResponse.getData().getMusicList();
                     // An empty or missing list hides the trial section. Otherwise a full refresh
                     // is needed, since the item count was 0 before the data arrived.
-                    if (test == null || test.isEmpty()) {
+                    if (musicList == null || musicList.isEmpty()) {
                         findViewById(R.id.trial_listening).setVisibility(View.GONE);
                     } else if (adapter != null) {
                         adapter.notifyDataSetChanged();

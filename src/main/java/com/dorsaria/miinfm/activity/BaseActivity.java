@@ -27,7 +27,7 @@ public class BaseActivity extends AppCompatActivity {
     public Toast toast = null;
     public View progressView = null;
     public Handler handler = new Handler();
-    public View rootView;
+    public View maskView;
 
     /**
      * Subclasses that override this must call super first; their observers use viewModel.

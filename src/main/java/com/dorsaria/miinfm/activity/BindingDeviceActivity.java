@@ -282,8 +282,8 @@ public class BindingDeviceActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        // While the current fragment has blur enabled, back presses are swallowed.
-        if (currentFragment != null && currentFragment.isBlurEnabled()) {
+        // While the current fragment takes the press, Back goes no further.
+        if (currentFragment != null && currentFragment.onBackPressed()) {
             return;
         }
 

@@ -245,16 +245,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void initViewModel() {
         super.initViewModel();
         // Any response clears codeRequested, success or not; only code 0 counts as a sent code.
-        Observer<GetCodeResponse> phoneCodeResponseObserver = phoneNumberLoginResponse -> {
-            Log.i(TAG, "phoneCodeResponseObserver: " + phoneNumberLoginResponse);
+        Observer<GetCodeResponse> phoneCodeResponseObserver = codeResponse -> {
+            Log.i(TAG, "phoneCodeResponseObserver: " + codeResponse);
 
             boolean success = false;
-            if (phoneNumberLoginResponse != null) {
-                Log.i(TAG, "onChanged code = " + phoneNumberLoginResponse.getCode() + "; msg = " + phoneNumberLoginResponse.getMsg());
-                if (phoneNumberLoginResponse.getCode() == 0) {
+            if (codeResponse != null) {
+                Log.i(TAG, "onChanged code = " + codeResponse.getCode() + "; msg = " + codeResponse.getMsg());
+                if (codeResponse.getCode() == 0) {
                     success = true;
                     Toast.makeText(LoginActivity.this.getApplicationContext(), R.string.validation_code_sent, Toast.LENGTH_SHORT).show();
-                    showPhonePageIfIdle();
+                    showSmsPageIfIdle();
                 }
             }
 
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 obtainSmsView.setEnabled(true);
 
                 // For a response with code 5 the toast reads the error string followed by "5".
-                String codeTxt = phoneNumberLoginResponse != null ? phoneNumberLoginResponse.getCode() + "" : "";
+                String codeTxt = codeResponse != null ? codeResponse.getCode() + "" : "";
                 String errTxt = getResources().getString(R.string.error) + codeTxt;
                 showToast(errTxt);
 
@@ -316,7 +316,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     //-----------------------------------------------------------------------------------------------
-    public final void showPhonePageIfIdle() {
+    public final void showSmsPageIfIdle() {
         // Skips restarting the expand animation while smsPageShown is true.
         if (!smsPageShown) {
             slideTransition.start();

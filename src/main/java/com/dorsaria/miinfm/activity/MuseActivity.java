@@ -215,8 +215,8 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
         deviceSnLayout = findViewById(R.id.device_sn_layout);
         deviceSnLayout.findViewById(R.id.menu_sn).setOnClickListener(this::onClick);
 
-        rootView = findViewById(R.id.layout_mask);
-        rootView.setOnClickListener(this::onClick);
+        maskView = findViewById(R.id.layout_mask);
+        maskView.setOnClickListener(this::onClick);
 
         devices = DeviceManager.getInstance().getDevices();
 
@@ -316,14 +316,14 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
     public void onResume() {
         super.onResume();
         refreshViews();
-        // The application's initialized flag requests a single device reload. It is cleared here,
+        // The application's devicesChanged flag requests a single device reload. It is cleared here,
         // so later resumes don't repeat the request.
-        if (MuseApplication.getInstance().initialized) {
+        if (MuseApplication.getInstance().devicesChanged) {
             if (viewModel == null) {
                 initViewModel();
             }
             viewModel.getMyDevices(SessionManager.getInstance().getToken());
-            MuseApplication.getInstance().initialized = false;
+            MuseApplication.getInstance().devicesChanged = false;
         }
     }
 
@@ -472,7 +472,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void showDatePicker(ImageView arrow) {
-        // Each animator and its listener are built on first use and reused. The mask (rootView) is
+        // Each animator and its listener are built on first use and reused. maskView is
         // shown when an overlay starts to open and hidden when one finishes closing.
         if (animating) return;
         dateArrow = arrow;
@@ -487,7 +487,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
 
                 @Override
                 public void onAnimationStart(BaseViewAnimator animator) {
-                    rootView.setVisibility(View.VISIBLE);
+                    maskView.setVisibility(View.VISIBLE);
                     animating = true;
                 }
             });
@@ -507,7 +507,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
 
                 @Override
                 public void onAnimationStart(BaseViewAnimator animator) {
-                    rootView.setVisibility(View.VISIBLE);
+                    maskView.setVisibility(View.VISIBLE);
                     animating = true;
                 }
             });
@@ -536,7 +536,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
 
                     @Override
                     public void onAnimationStart(BaseViewAnimator animator) {
-                        rootView.setVisibility(View.VISIBLE);
+                        maskView.setVisibility(View.VISIBLE);
                         animating = true;
                     }
                 });
@@ -554,7 +554,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
             hideDatePickerAnimator.setAnimationListener(new AnimationListener() {
                 @Override
                 public void onAnimationEnd(BaseViewAnimator animator) {
-                    MuseActivity.this.rootView.setVisibility(View.INVISIBLE);
+                    maskView.setVisibility(View.INVISIBLE);
                     animating = false;
                 }
 
@@ -576,7 +576,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
             hideDeviceMenuAnimator.setAnimationListener(new AnimationListener() {
                 @Override
                 public void onAnimationEnd(BaseViewAnimator animator) {
-                    MuseActivity.this.rootView.setVisibility(View.INVISIBLE);
+                    maskView.setVisibility(View.INVISIBLE);
                     animating = false;
                 }
 
@@ -596,7 +596,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
             hideDeviceSnAnimator.setAnimationListener(new AnimationListener() {
                 @Override
                 public void onAnimationEnd(BaseViewAnimator animator) {
-                    MuseActivity.this.rootView.setVisibility(View.INVISIBLE);
+                    maskView.setVisibility(View.INVISIBLE);
                     animating = false;
                 }
 
@@ -828,10 +828,10 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
                             if (selectedDeviceId != devices.get(i).getDeviceId())
                                 continue;
                             Device deviceToRemove = devices.remove(i);
-                            ArrayList<DeviceEvent> listeners = ((MuseApplication) MuseApplication.appContext).getListeners();
-                            synchronized (listeners) {
-                                listeners.add(new DeviceEvent(1, deviceToRemove));
-                                listeners.notifyAll();
+                            ArrayList<DeviceEvent> deviceEvents = MuseApplication.getInstance().getDeviceEvents();
+                            synchronized (deviceEvents) {
+                                deviceEvents.add(new DeviceEvent(1, deviceToRemove));
+                                deviceEvents.notifyAll();
                             }
                             unboundIndex = i;
                             break;
@@ -886,7 +886,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
                     // are not rebuilt.
                     if (devices.size() == 1 && devices.get(0).getDeviceId() == -1L
                             && newDevices.isEmpty()) return;
-                    // Same SNs as now: the list, pages and listeners are left as they are.
+                    // Same SNs as now: the list, pages and event queue are left as they are.
                     if (isSameDeviceList(devices, newDevices)) return;
                     devices.clear();
                     // An empty server list falls back to the single placeholder.
@@ -902,14 +902,14 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
                     if (pagerAdapter != null) pagerAdapter.notifyDataSetChanged();
                     // The rebuilt page at the pager's index gets the record area, as after an unbind.
                     setRecordFragment(devicePager.getCurrentItem());
-                    // The event goes on the application's shared listener list under its lock.
+                    // The event goes on the application's shared event queue under its lock.
                     // notifyAll wakes any thread waiting on that list.
-                    ArrayList<DeviceEvent> listeners = ((MuseApplication) MuseApplication.appContext).getListeners();
-                    synchronized (listeners) {
+                    ArrayList<DeviceEvent> deviceEvents = MuseApplication.getInstance().getDeviceEvents();
+                    synchronized (deviceEvents) {
                         // Event type 0 carries the full new list. The removal event in the unbind
                         // observer uses type 1 with the single removed device.
-                        listeners.add(new DeviceEvent(0, newDevices));
-                        listeners.notifyAll();
+                        deviceEvents.add(new DeviceEvent(0, newDevices));
+                        deviceEvents.notifyAll();
                     }
                 }
             }

@@ -68,10 +68,10 @@ public class MyInfoActivity extends BaseActivity
     private static final String TAG = "MyInfoActivity";
     private static final int REQUEST_CODE_CAMERA = 1111;
     private static final int REQUEST_CODE_GALLERY = 1134;
-    private static final int REQUEST_CODE_GALLERY_CROP = 1146;
+    private static final int REQUEST_CODE_CROP = 1146;
     private static final int REQUEST_CODE_PERMISSION_CAMERA = 10034;
-    private static final int REQUEST_CODE_PICK_MAP_IMAGE = 10076;
-    private static final int REQUEST_CODE_SAVE_MAP_IMAGE = 10046;
+    private static final int REQUEST_CODE_PERMISSION_PICK_IMAGE = 10076;
+    private static final int REQUEST_CODE_PERMISSION_SAVE_IMAGE = 10046;
     private View rootLayout;
     private boolean busy = false;
 
@@ -148,13 +148,13 @@ public class MyInfoActivity extends BaseActivity
 
         Observer<LogoutResponse> logoutResponseObserver = new Observer<LogoutResponse>() {
             @Override
-            public void onChanged(LogoutResponse apiError) {
-                Log.i(TAG, "logoutResponseObserver: " + apiError);
+            public void onChanged(LogoutResponse logoutResponse) {
+                Log.i(TAG, "logoutResponseObserver: " + logoutResponse);
 
                 // A null response only hides the progress indicator. On code 0 the session is
                 // cleared before the login screen starts, and this activity is finished.
-                if (apiError != null) {
-                    if (apiError.getCode() == 0) {
+                if (logoutResponse != null) {
+                    if (logoutResponse.getCode() == 0) {
                         Toast.makeText(getApplication(), R.string.toast_log_out_ok, Toast.LENGTH_SHORT).show();
                         SessionManager.getInstance().clear();
                         LoginActivity.start(MyInfoActivity.this);
@@ -479,16 +479,16 @@ public class MyInfoActivity extends BaseActivity
     }
 
     // 显示或隐藏头像预览，并切换背景
-    private void setAvatarPreviewVisible(boolean visibility) {
+    private void setAvatarPreviewVisible(boolean visible) {
         // Returning when nothing changes avoids resetting the background. INVISIBLE keeps the
         // layout's space in the hierarchy.
-        boolean currentVisibility = avatarPickerLayout.getVisibility() == View.VISIBLE;
-        if (visibility == currentVisibility) {
+        boolean currentlyVisible = avatarPickerLayout.getVisibility() == View.VISIBLE;
+        if (visible == currentlyVisible) {
             return;
         }
-        avatarPickerLayout.setVisibility(visibility ? View.VISIBLE : View.INVISIBLE);
+        avatarPickerLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         // 背景
-        rootLayout.setBackgroundResource(visibility ? R.color.dark_bg : R.drawable.activity_bg_2);
+        rootLayout.setBackgroundResource(visible ? R.color.dark_bg : R.drawable.activity_bg_2);
     }
 
     // 显示上弹框的头像 Bitmap
@@ -612,9 +612,9 @@ public class MyInfoActivity extends BaseActivity
             return true;
         } else {
             int messageRes = -1;
-            if (requestCode == REQUEST_CODE_PICK_MAP_IMAGE) {
+            if (requestCode == REQUEST_CODE_PERMISSION_PICK_IMAGE) {
                 messageRes = R.string.require_permissions_select_image;
-            } else if (requestCode == REQUEST_CODE_SAVE_MAP_IMAGE) {
+            } else if (requestCode == REQUEST_CODE_PERMISSION_SAVE_IMAGE) {
                 messageRes = R.string.require_permissions_save_image;
             }
             if (messageRes != -1) {
@@ -639,7 +639,7 @@ public class MyInfoActivity extends BaseActivity
 
     // 跳转到图片裁剪
     private void startCrop(Intent data) {
-        String exception = null;
+        String errorMessage = null;
         // Crop input and output are the same URI, so the cropper overwrites the prepared file in
         // place.
         final Uri outputUri = requirePhotoUri();
@@ -654,16 +654,16 @@ public class MyInfoActivity extends BaseActivity
                 try {
                     boolean ret = copyUriToFile(uri, outputUri);
                     if (!ret) {
-                        exception = "failed";
+                        errorMessage = "failed";
                     }
                 } catch (SecurityException e) {
-                    exception = e.getMessage();
+                    errorMessage = e.getMessage();
                 }
             }
         }
         // A copy failure is only logged; no toast is shown and no crop is started.
-        if (exception != null) {
-            showError(exception, null);
+        if (errorMessage != null) {
+            showError(errorMessage, null);
             return;
         }
         // This crop action and its extras are not part of the public SDK, and whether a device
@@ -690,7 +690,7 @@ public class MyInfoActivity extends BaseActivity
         cropIntent.putExtra("outputX", cropSize);
         cropIntent.putExtra("outputY", cropSize);
         try {
-            startActivityForResult(cropIntent, REQUEST_CODE_GALLERY_CROP);
+            startActivityForResult(cropIntent, REQUEST_CODE_CROP);
         } catch (Exception e) {
             showError(null, getString(R.string.cropper_not_found));
         }
@@ -736,7 +736,7 @@ public class MyInfoActivity extends BaseActivity
     private void launchGalleryPicker() {
         // Without storage permission this returns, and onPermissionsGranted calls it again once
         // the permission is granted.
-        if (!checkStoragePermission(REQUEST_CODE_PICK_MAP_IMAGE)) {
+        if (!checkStoragePermission(REQUEST_CODE_PERMISSION_PICK_IMAGE)) {
             return;
         }
         Intent pickerIntent = new Intent(Intent.ACTION_PICK, null);
@@ -786,10 +786,10 @@ public class MyInfoActivity extends BaseActivity
 
                 @Override
                 public void onAnimationStart(BaseViewAnimator animator) {
-                    // rootView is the mask layer assigned in onCreate. It is shown at the start of
+                    // maskView is assigned in onCreate. It is shown at the start of
                     // every expand and hidden at the end of every collapse, so taps outside an
                     // open layer land on onMaskClicked.
-                    rootView.setVisibility(View.VISIBLE);
+                    maskView.setVisibility(View.VISIBLE);
                     busy = true;
                 }
             });
@@ -806,7 +806,7 @@ public class MyInfoActivity extends BaseActivity
             avatarMenuHideAnimator.setAnimationListener(new AnimationListener() {
                 @Override
                 public void onAnimationEnd(BaseViewAnimator animator) {
-                    rootView.setVisibility(View.INVISIBLE);
+                    maskView.setVisibility(View.INVISIBLE);
                     busy = false;
                 }
 
@@ -833,7 +833,7 @@ public class MyInfoActivity extends BaseActivity
 
                 @Override
                 public void onAnimationStart(BaseViewAnimator animator) {
-                    rootView.setVisibility(View.VISIBLE);
+                    maskView.setVisibility(View.VISIBLE);
                     busy = true;
                     if (null != infoAdapter) {
                         // Position 2 is the age row. Rebinding it lets onBindViewHolder pick the
@@ -861,7 +861,7 @@ public class MyInfoActivity extends BaseActivity
 
                 @Override
                 public void onAnimationStart(BaseViewAnimator animator) {
-                    rootView.setVisibility(View.VISIBLE);
+                    maskView.setVisibility(View.VISIBLE);
                     busy = true;
                     if (null != infoAdapter) {
                         // Position 1 is the gender row; it is rebound for the same reason as the
@@ -884,7 +884,7 @@ public class MyInfoActivity extends BaseActivity
             agePickerHideAnimator.setAnimationListener(new AnimationListener() {
                 @Override
                 public void onAnimationEnd(BaseViewAnimator animator) {
-                    rootView.setVisibility(View.INVISIBLE);
+                    maskView.setVisibility(View.INVISIBLE);
                     busy = false;
                     if (null != infoAdapter) {
                         // Rebinding after the collapse ends, once the picker layout is no longer
@@ -911,7 +911,7 @@ public class MyInfoActivity extends BaseActivity
             genderPickerHideAnimator.setAnimationListener(new AnimationListener() {
                 @Override
                 public void onAnimationEnd(BaseViewAnimator animator) {
-                    rootView.setVisibility(View.INVISIBLE);
+                    maskView.setVisibility(View.INVISIBLE);
                     busy = false;
                     if (null != infoAdapter) {
                         infoAdapter.notifyItemChanged(1);
@@ -956,8 +956,8 @@ public class MyInfoActivity extends BaseActivity
 
         findViewById(R.id.btn_back).setOnClickListener(this);
 
-        rootView = findViewById(R.id.layout_mask);
-        rootView.setOnClickListener(this);
+        maskView = findViewById(R.id.layout_mask);
+        maskView.setOnClickListener(this);
         avatarView = findViewById(R.id.avatar);
         avatarView.setOnClickListener(this);
         // 刷新头像
@@ -968,9 +968,9 @@ public class MyInfoActivity extends BaseActivity
         infoList.setLayoutManager(new LinearLayoutManager(this));
         infoAdapter = new InfoAdapter();
         Drawable decoration = getResources().getDrawable(R.drawable.list_divider_inset);
-        LinearItemDecoration ile = new LinearItemDecoration(this, DividerItemDecoration.VERTICAL,
+        LinearItemDecoration itemDecoration = new LinearItemDecoration(this, DividerItemDecoration.VERTICAL,
                 decoration, false, infoAdapter);
-        infoList.addItemDecoration(ile);
+        infoList.addItemDecoration(itemDecoration);
         infoList.setAdapter(infoAdapter);
 
         // 设置列表
@@ -978,9 +978,9 @@ public class MyInfoActivity extends BaseActivity
         settingsList.setLayoutManager(new LinearLayoutManager(this));
         settingsAdapter = new SettingsAdapter();
         decoration = getResources().getDrawable(R.drawable.list_divider_inset);
-        ile = new LinearItemDecoration(this, DividerItemDecoration.VERTICAL,
+        itemDecoration = new LinearItemDecoration(this, DividerItemDecoration.VERTICAL,
                 decoration, false, settingsAdapter);
-        settingsList.addItemDecoration(ile);
+        settingsList.addItemDecoration(itemDecoration);
         settingsList.setAdapter(settingsAdapter);
 
         findViewById(R.id.bottom_btn).setOnClickListener(this);
@@ -1132,7 +1132,7 @@ public class MyInfoActivity extends BaseActivity
             case REQUEST_CODE_GALLERY:
                 startCrop(data);
                 break;
-            case REQUEST_CODE_GALLERY_CROP:
+            case REQUEST_CODE_CROP:
                 // The preview is refreshed only when the crop result carries a data URI.
                 if (data != null && data.getData() != null) {
                     Uri output = data.getData();
@@ -1168,12 +1168,12 @@ public class MyInfoActivity extends BaseActivity
             if (checkCameraPermission()) {
                 launchCamera();
             }
-        } else if (REQUEST_CODE_PICK_MAP_IMAGE == requestCode) {
-            if (checkStoragePermission(REQUEST_CODE_PICK_MAP_IMAGE)) {
+        } else if (REQUEST_CODE_PERMISSION_PICK_IMAGE == requestCode) {
+            if (checkStoragePermission(REQUEST_CODE_PERMISSION_PICK_IMAGE)) {
                 launchGalleryPicker();
             }
-        } else if (REQUEST_CODE_SAVE_MAP_IMAGE == requestCode) {
-            checkStoragePermission(REQUEST_CODE_SAVE_MAP_IMAGE);
+        } else if (REQUEST_CODE_PERMISSION_SAVE_IMAGE == requestCode) {
+            checkStoragePermission(REQUEST_CODE_PERMISSION_SAVE_IMAGE);
         }
     }
 

@@ -325,7 +325,7 @@ public class SetInfoActivity extends BaseActivity implements EasyPermissions.Per
     @Override
     public void onBackPressed() {
         // A step that closes its own picker or menu takes the press; otherwise Back leaves.
-        if (currentFragment != null && currentFragment.isBlurEnabled()) {
+        if (currentFragment != null && currentFragment.onBackPressed()) {
             return;
         }
         super.onBackPressed();

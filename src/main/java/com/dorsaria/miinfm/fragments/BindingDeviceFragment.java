@@ -63,7 +63,7 @@ public class BindingDeviceFragment extends FragmentBase implements View.OnClickL
                 }
                 if (response.getCode() == 0) {
                     // MuseActivity reloads its devices on resume when this is set.
-                    MuseApplication.getInstance().initialized = true;
+                    MuseApplication.getInstance().devicesChanged = true;
                     showToast(R.string.bind_device_success);
                     FragmentActivity activity = getActivity();
                     if (activity != null) {

@@ -137,22 +137,22 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
                     return;
                 }
 
-                List<String> tagtmp = getDefaultInterestResponse.getData().getTags();
-                if (tagtmp == null || tagtmp.size() <=0){
+                List<String> serverTags = getDefaultInterestResponse.getData().getTags();
+                if (serverTags == null || serverTags.size() <=0){
                     return;
                 }
 
                 tags.clear();
                 selectedPositions.clear();
                 refreshSelection();
-                for (int i = 0; i < tagtmp.size(); i++){
+                for (int i = 0; i < serverTags.size(); i++){
                     // Empty tags are dropped, so an index in tags can be lower than the same tag's
                     // index in the server list. The log still prints the server index.
-                    if (!TextUtils.isEmpty(tagtmp.get(i))){
-                        tags.add(tagtmp.get(i));
+                    if (!TextUtils.isEmpty(serverTags.get(i))){
+                        tags.add(serverTags.get(i));
                     }
 
-                    Log.i("ChooseInterestFragment",  "tags" + i + ": " + tagtmp.get(i));
+                    Log.i("ChooseInterestFragment",  "tags" + i + ": " + serverTags.get(i));
                 }
 
                 if (adapter != null){

@@ -26,7 +26,7 @@ public abstract class FragmentBase extends Fragment {
     public View contentView;
 
     public View progressView = null;
-    public View emptyView;
+    public View maskView;
 
     public Toast toast = null;
     /**
@@ -44,7 +44,7 @@ public abstract class FragmentBase extends Fragment {
 
     public abstract View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
-    public boolean isBlurEnabled() {
+    public boolean onBackPressed() {
         return false;
     }
 

@@ -118,19 +118,19 @@ public class FragmentMuseRecord extends FragmentBase implements View.OnClickList
             // The update time is multiplied by 1000 to turn seconds into milliseconds, e.g. 90
             // becomes 90000. The long literal keeps the product in long arithmetic.
             Log.i("FragmentMuseRecord", "updatetime*1000: " + records.get(i).getUpdatetime() * 1000l);
-            String currentDate = CommonUtils.formatTime(timeToday, timeScratch, MuseApplication.appContext, records.get(i).getUpdatetime() * 1000l, true, false);
-            String currentTime = CommonUtils.formatTime(timeToday, timeScratch, MuseApplication.appContext, records.get(i).getUpdatetime() * 1000l, false, true);
+            String recordDate = CommonUtils.formatTime(timeToday, timeScratch, MuseApplication.appContext, records.get(i).getUpdatetime() * 1000l, true, false);
+            String recordTime = CommonUtils.formatTime(timeToday, timeScratch, MuseApplication.appContext, records.get(i).getUpdatetime() * 1000l, false, true);
 
             // Insert a date header whenever the date changes
-            if (!lastDate.equals(currentDate)) {
-                items.add(currentDate);
-                lastDate = currentDate;
+            if (!lastDate.equals(recordDate)) {
+                items.add(recordDate);
+                lastDate = recordDate;
             }
 
             Record record = new Record();
             record.cover = records.get(i).getTag();
             record.title = records.get(i).getTitle();
-            record.time = currentTime;
+            record.time = recordTime;
 
             items.add(record);
         }

@@ -55,8 +55,8 @@ public class SetAgeFragment extends FragmentBase
         View view = inflater.inflate(R.layout.fm_set_age, null);
         contentView = view;
 
-        emptyView = view.findViewById(R.id.layout_mask);
-        emptyView.setOnClickListener(this::onClick);
+        maskView = view.findViewById(R.id.layout_mask);
+        maskView.setOnClickListener(this::onClick);
 
         ageEditText = view.findViewById(R.id.edit_age);
         ageEditText.addTextChangedListener(new TextWatcher() {
@@ -103,9 +103,9 @@ public class SetAgeFragment extends FragmentBase
      * This also starts hiding the picker when it is visible.
      */
     @Override
-    public boolean isBlurEnabled() {
+    public boolean onBackPressed() {
         //如果消耗了事件，我们就不应该启动结束fragment的动画了，否则会重叠
-        return hidePickerIfShown() ? true : super.isBlurEnabled();
+        return hidePickerIfShown() ? true : super.onBackPressed();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class SetAgeFragment extends FragmentBase
                 public void onAnimationStart(BaseViewAnimator animator) {
                     // The mask comes up as the expand starts so taps outside the picker reach
                     // onMaskClick. It is removed only when the collapse ends.
-                    emptyView.setVisibility(View.VISIBLE);
+                    maskView.setVisibility(View.VISIBLE);
                     animating = true;
                 }
 
@@ -252,7 +252,7 @@ public class SetAgeFragment extends FragmentBase
 
                 @Override
                 public void onAnimationEnd(BaseViewAnimator animator) {
-                    emptyView.setVisibility(View.INVISIBLE);
+                    maskView.setVisibility(View.INVISIBLE);
                     animating = false;
                 }
             });

@@ -77,8 +77,8 @@ public class SetAvatarFragment extends FragmentBase
         View view = inflater.inflate(R.layout.fm_set_avatar, null);
         contentView = view;
 
-        emptyView = view.findViewById(R.id.layout_mask);
-        emptyView.setOnClickListener(this::onClick);
+        maskView = view.findViewById(R.id.layout_mask);
+        maskView.setOnClickListener(this::onClick);
 
         addAvatarButton = view.findViewById(R.id.avatar_add);
         addAvatarButton.setOnClickListener(this::onClick);
@@ -155,9 +155,9 @@ public class SetAvatarFragment extends FragmentBase
     }
 
     @Override
-    public boolean isBlurEnabled() {
+    public boolean onBackPressed() {
         //如果消耗了事件，我们就不应该启动结束fragment的动画了，否则会重叠
-        return hideMenuIfShown() ? true : super.isBlurEnabled();
+        return hideMenuIfShown() ? true : super.onBackPressed();
     }
 
     @Override
@@ -165,12 +165,12 @@ public class SetAvatarFragment extends FragmentBase
         super.initViewModel();
         Observer<GetDefaultAvatarsResponse> getDefaultAvatarsResponseObserver = new Observer<GetDefaultAvatarsResponse>() {
             @Override
-            public void onChanged(@Nullable GetDefaultAvatarsResponse loginResponse) {
-                Log.i(TAG, "getDefaultAvatarsResponseObserver: " + loginResponse);
-                if (null != loginResponse) {
-                    if (loginResponse.getCode() == 0) {
+            public void onChanged(@Nullable GetDefaultAvatarsResponse response) {
+                Log.i(TAG, "getDefaultAvatarsResponseObserver: " + response);
+                if (null != response) {
+                    if (response.getCode() == 0) {
                         //刷新默认头像
-                        List<String> images = loginResponse.getData().getImages();
+                        List<String> images = response.getData().getImages();
                         // A null or empty list keeps the current URLs. Empty entries are dropped,
                         // so positions in avatarUrls can differ from the server list. A chosen self
                         // tile moves to the new avatarUrls.size().
@@ -200,14 +200,14 @@ public class SetAvatarFragment extends FragmentBase
         //以下是上传图片
         Observer<UploadAvatarResponse> uploadAvatarResponseObserver = new Observer<UploadAvatarResponse>() {
             @Override
-            public void onChanged(@Nullable UploadAvatarResponse loginResponse) {
-                Log.i(TAG, "uploadAvatarResponseObserver: " + loginResponse);
+            public void onChanged(@Nullable UploadAvatarResponse response) {
+                Log.i(TAG, "uploadAvatarResponseObserver: " + response);
                 // On success progress stays shown, because updateAvatar follows and its reply
                 // clears it. Only a failed or URL-less reply clears it here.
                 boolean failed = true;
-                if (null != loginResponse) {
-                    if (loginResponse.getCode() == 0) {
-                        String uploadAvatarUrl = loginResponse.getData().getUrl();
+                if (null != response) {
+                    if (response.getCode() == 0) {
+                        String uploadAvatarUrl = response.getData().getUrl();
                         if (!TextUtils.isEmpty(uploadAvatarUrl)) {
                             failed = false;
                             updateAvatar(uploadAvatarUrl);
@@ -352,7 +352,7 @@ public class SetAvatarFragment extends FragmentBase
 
                 @Override
                 public void onAnimationEnd(BaseViewAnimator animator) {
-                    emptyView.setVisibility(View.INVISIBLE);
+                    maskView.setVisibility(View.INVISIBLE);
                     animating = false;
                 }
             });
@@ -511,7 +511,7 @@ public class SetAvatarFragment extends FragmentBase
                 public void onAnimationStart(BaseViewAnimator animator) {
                     // The mask comes up as the expand starts so taps outside the menu reach
                     // onMaskClick.
-                    emptyView.setVisibility(View.VISIBLE);
+                    maskView.setVisibility(View.VISIBLE);
                     animating = true;
                 }
 

@@ -56,7 +56,7 @@ public class SetNicknameFragment extends FragmentBase implements View.OnClickLis
         nicknameInput = contentView.findViewById(R.id.edit_nickname);
         nicknameInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int before, int count) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 

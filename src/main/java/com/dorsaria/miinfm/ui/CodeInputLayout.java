@@ -180,17 +180,17 @@ public class CodeInputLayout extends EditText implements TextWatcher {
         // for the offset onDraw gives boxes from index 4.
         gap = leftSpace / (figures - 1);
         TextPaint paint = getPaint();
-        float trimmedSize = paint.measureText("M");
+        float charWidth = paint.measureText("M");
 
         int textSize = (int) getTextSize();
         boolean needAssignment = false;
         if (eachWidth > 0) {
             // Shrinks the text one pixel at a time until an "M" fits in a box, stopping at size 1.
-            while (trimmedSize > eachWidth) {
+            while (charWidth > eachWidth) {
                 textSize--;
                 paint.setTextSize(textSize);
                 needAssignment = true;
-                trimmedSize = paint.measureText("M");
+                charWidth = paint.measureText("M");
                 if (textSize == 1) {
                     break;
                 }

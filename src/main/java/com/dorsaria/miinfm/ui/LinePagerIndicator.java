@@ -119,9 +119,9 @@ public class LinePagerIndicator extends View {
                 // dotWidth 3, dotGap 4 and count 3: 3*4*3 + 4*2 = 44 px.
                 int totalWidth = dotWidth * 4 * count + dotGap * (count - 1);
                 // The parent must be a RelativeLayout, or this cast throws.
-                RelativeLayout.LayoutParams llp = (RelativeLayout.LayoutParams)getLayoutParams();
-                llp.width = totalWidth;
-                setLayoutParams(llp);
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)getLayoutParams();
+                params.width = totalWidth;
+                setLayoutParams(params);
 
                 postInvalidate();
             }

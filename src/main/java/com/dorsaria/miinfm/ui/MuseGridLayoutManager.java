@@ -36,13 +36,13 @@ public class MuseGridLayoutManager extends GridLayoutManager implements MuseRecy
     }
 
     @Override
-    public int scrollVerticallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        // Example: with dx 100 and factor 0.8, it asks to scroll 80. If all 80 are used, it
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        // Example: with dy 100 and factor 0.8, it asks to scroll 80. If all 80 are used, it
         // reports 100 so the whole request counts as consumed. A shorter result at an edge is
         // passed through.
-        int scrolledBy = super.scrollVerticallyBy((int) (flingFactor * dx), recycler, state);
-        if (scrolledBy == (int) (flingFactor * dx)) {
-            return dx;
+        int scrolledBy = super.scrollVerticallyBy((int) (flingFactor * dy), recycler, state);
+        if (scrolledBy == (int) (flingFactor * dy)) {
+            return dy;
         } else {
             return scrolledBy;
         }

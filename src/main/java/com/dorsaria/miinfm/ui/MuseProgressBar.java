@@ -62,7 +62,7 @@ public class MuseProgressBar extends View {
 
         // maxProgress is the divisor in onDraw, so it must not be zero. It defaults to 4 when the
         // attribute is absent.
-        maxProgress = a.getInt(2, getDefaultProgress());
+        maxProgress = a.getInt(2, getDefaultMaxProgress());
         // The bar starts at one step filled, so with the default maximum of 4 a quarter shows.
         progress = 1;
     }
@@ -133,7 +133,7 @@ public class MuseProgressBar extends View {
         invalidate();
     }
 
-    public int getDefaultProgress(){
+    public int getDefaultMaxProgress(){
         return 4;
     }
 }

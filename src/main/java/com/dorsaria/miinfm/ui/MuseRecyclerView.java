@@ -77,15 +77,15 @@ public class MuseRecyclerView extends RecyclerView {
 	@Override
 	public boolean fling(int velocityX, int velocityY) {
 
-		int _velocityX = (int) (velocityX * flingFactor);
-		int _velocityY = (int) (velocityY * flingFactor);
+		int scaledVelocityX = (int) (velocityX * flingFactor);
+		int scaledVelocityY = (int) (velocityY * flingFactor);
 
 		// The listener is told before the fling starts, whether or not the fling then happens.
 		if (listener != null) {
 			listener.onFling();
 		}
 
-		return super.fling(_velocityX, _velocityY);
+		return super.fling(scaledVelocityX, scaledVelocityY);
 	}
 
 	@Override

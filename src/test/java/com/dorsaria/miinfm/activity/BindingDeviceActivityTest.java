@@ -100,7 +100,7 @@ public class BindingDeviceActivityTest extends ServerTestBase {
         bind(a, "100003");
         waitFor(a::isFinishing);
         assertTrue(server.boundDevices(KNOWN_PHONE).contains(100003L));
-        assertTrue(MuseApplication.getInstance().initialized);
+        assertTrue(MuseApplication.getInstance().devicesChanged);
 
         main.restart().resume();
         waitFor(() -> main.get().devices.size() == 3);
@@ -110,7 +110,7 @@ public class BindingDeviceActivityTest extends ServerTestBase {
         settle();
         assertTrue(main.get().fragmentMap.get(0).getMuseRecordFragment()
                 == main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container));
-        assertFalse(MuseApplication.getInstance().initialized);
+        assertFalse(MuseApplication.getInstance().devicesChanged);
     }
 
     @Test

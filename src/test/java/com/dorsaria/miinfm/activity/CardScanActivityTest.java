@@ -154,12 +154,12 @@ public class CardScanActivityTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertEquals(app.getString(R.string.close_flash), scan.turnText.getText().toString());
-        assertEquals(R.drawable.flashlight_on, shadowOf(scan.turnBan.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.flashlight_on, shadowOf(scan.flashlightIcon.getDrawable()).getCreatedFromResId());
         scan.turnBtn.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         assertEquals(app.getString(R.string.open_flash), scan.turnText.getText().toString());
-        assertEquals(R.drawable.flashlight_off, shadowOf(scan.turnBan.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.flashlight_off, shadowOf(scan.flashlightIcon.getDrawable()).getCreatedFromResId());
 
         // One without a flash has no button.
         shadowOf(app.getPackageManager()).clearSystemAvailableFeatures();

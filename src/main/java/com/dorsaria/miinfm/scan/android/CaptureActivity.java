@@ -34,7 +34,7 @@ import unnamed.FeedbackManager;
 import unnamed.ImageDecodeTask;
 import unnamed.InactivityTimer;
 import unnamed.ResultDialogHelper;
-import unnamed.RetryClickListener;
+import unnamed.FinishListener;
 import unnamed.ScanDialogHelper;
 import unnamed.UriUtils;
 import unnamed.ZxingConfig;
@@ -73,7 +73,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     public SurfaceHolder surfaceHolder;
     public View resultDialogView;
     public ResultDialogHelper resultDialogHelper;
-    public ImageView turnBan;
+    public ImageView flashlightIcon;
     public View turnBtn;
     public TextView turnText;
     public FeedbackManager feedbackManager;
@@ -87,9 +87,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CaptureActivity.this);
         dialogBuilder.setTitle(R.string.scan_code);
         dialogBuilder.setMessage(getString(R.string.msg_camera_framework_bug));
-        // Pressing OK and cancelling the dialog lead to the same RetryClickListener.
-        dialogBuilder.setPositiveButton(R.string.button_ok, new RetryClickListener(this));
-        dialogBuilder.setOnCancelListener(new RetryClickListener(this));
+        // Pressing OK and cancelling the dialog lead to the same FinishListener.
+        dialogBuilder.setPositiveButton(R.string.button_ok, new FinishListener(this));
+        dialogBuilder.setOnCancelListener(new FinishListener(this));
         dialogBuilder.show();
     }
 
@@ -185,7 +185,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
 
     public final void initViews() {
-        rootView = findViewById(R.id.mask_view);
+        maskView = findViewById(R.id.mask_view);
         this.resultDialogView = findViewById(R.id.layout_result_dialog);
         this.resultDialogHelper = new ResultDialogHelper(resultDialogView);
         this.resultDialogHelper.setAnimationListener(new AnimationListener() {
@@ -198,7 +198,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             public void onAnimationStart(BaseViewAnimator animation) {
                 // The result dialog shows the mask when it starts. The scan dialog hides the mask
                 // when it ends.
-                CaptureActivity.maskViewOf(CaptureActivity.this).setVisibility(View.VISIBLE);
+                maskView.setVisibility(View.VISIBLE);
                 CaptureActivity.this.resultDialogShowing = true;
             }
         });
@@ -206,7 +206,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         scanDialogHelper.setAnimationListener(new AnimationListener() {
             @Override
             public void onAnimationEnd(BaseViewAnimator animation) {
-                CaptureActivity.maskViewOf(CaptureActivity.this).setVisibility(View.GONE);
+                maskView.setVisibility(View.GONE);
                 CaptureActivity.this.resultDialogShowing = false;
             }
 
@@ -224,7 +224,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         viewfinderView = findViewById(R.id.viewfinder_view);
         viewfinderView.setZxingConfig(config);
         turnBtn = findViewById(R.id.flashlight);
-        turnBan = findViewById(R.id.flashlight_icon);
+        flashlightIcon = findViewById(R.id.flashlight_icon);
         turnText = findViewById(R.id.flashlight_text);
         turnBtn.setOnClickListener(this);
 
@@ -232,13 +232,6 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             turnBtn.setVisibility(View.VISIBLE);
         else
             turnBtn.setVisibility(View.GONE);
-    }
-
-    /**
-     * Static accessor used by the anonymous animation listeners to reach rootView.
-     */
-    public static View maskViewOf(CaptureActivity captureActivity) {
-        return captureActivity.rootView;
     }
 
 
@@ -296,10 +289,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         // Only state 8 shows the on icon and the close label. Every other value shows the off
         // state.
         if (flashState == 8) {
-            turnBan.setImageResource(R.drawable.flashlight_on);
+            flashlightIcon.setImageResource(R.drawable.flashlight_on);
             turnText.setText(R.string.close_flash);
         } else {
-            turnBan.setImageResource(R.drawable.flashlight_off);
+            flashlightIcon.setImageResource(R.drawable.flashlight_off);
             turnText.setText(R.string.open_flash);
         }
     }

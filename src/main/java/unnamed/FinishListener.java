@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 /**
  * Closes the scanner when the camera error dialog is confirmed or cancelled.
  */
-public class RetryClickListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+public class FinishListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
     public final Activity activity;
 
-    public RetryClickListener(Activity activity) {
+    public FinishListener(Activity activity) {
         this.activity = activity;
     }
 

@@ -175,7 +175,7 @@ public class AboutMiinActivity extends BaseActivity implements View.OnClickListe
 
         findViewById(R.id.btn_back).setOnClickListener(this::onClick);
 
-        settingsList = (RecyclerView) findViewById(R.id.settings_list);
+        settingsList = findViewById(R.id.settings_list);
         settingsList.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new SettingsAdapter();
@@ -233,10 +233,9 @@ public class AboutMiinActivity extends BaseActivity implements View.OnClickListe
         public SettingViewHolder(View itemView) {
             super(itemView);
 
-            ImageView iconView = (ImageView) itemView.findViewById(R.id.item_icon);
-            titleView = (TextView) itemView.findViewById(R.id.item_name);
-            valueView = (TextView) itemView.findViewById(R.id.item_value);
-            arrowView = (ImageView) itemView.findViewById(R.id.btn_go);
+            titleView = itemView.findViewById(R.id.item_name);
+            valueView = itemView.findViewById(R.id.item_value);
+            arrowView = itemView.findViewById(R.id.btn_go);
             // Only the arrow handles clicks, not the whole row.
             arrowView.setOnClickListener(this::onClick);
         }

@@ -94,17 +94,17 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
                     // The response is stored before notifying the adapter, because the adapter
                     // reads this field directly.
                     AlbumDetailsActivity.this.albumDetailResponse = albumDetailResponse;
-                    TextView titleView = (TextView) findViewById(R.id.album_title);
+                    TextView titleView = findViewById(R.id.album_title);
                     titleView.setText(albumDetailResponse.getData().getAlbumTitle());
 
                     ImageView bgCoverView = findViewById(R.id.album_cover);
                     Glide.with(MuseApplication.appContext).load(albumDetailResponse.getData().getAlbumImg()).into(bgCoverView);
 
-                    TextView releaseDateView = (TextView) findViewById(R.id.issuing_date);
-                    TextView artistView = (TextView) findViewById(R.id.artist);
-                    TextView musicNumView = (TextView) findViewById(R.id.number);
-                    TextView durationView = (TextView) findViewById(R.id.duration);
-                    TextView contentView = (TextView) findViewById(R.id.brief_introduction);
+                    TextView releaseDateView = findViewById(R.id.issuing_date);
+                    TextView artistView = findViewById(R.id.artist);
+                    TextView musicNumView = findViewById(R.id.number);
+                    TextView durationView = findViewById(R.id.duration);
+                    TextView contentView = findViewById(R.id.brief_introduction);
 
                     releaseDateView.setText(albumDetailResponse.getData().getReleaseDate());
                     artistView.setText(albumDetailResponse.getData().getArtist());

@@ -133,9 +133,9 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
         public AlbumViewHolder(View itemView) {
             super(itemView);
             itemLayout = itemView;
-            albumIcon = (ImageView) itemView.findViewById(R.id.album_icon);
-            albumName = (TextView) itemView.findViewById(R.id.album_name);
-            purchasedLabel = (TextView) itemView.findViewById(R.id.album_purchased_label);
+            albumIcon = itemView.findViewById(R.id.album_icon);
+            albumName = itemView.findViewById(R.id.album_name);
+            purchasedLabel = itemView.findViewById(R.id.album_purchased_label);
 
             itemLayout.setOnClickListener(this::onClick);
         }

@@ -314,7 +314,7 @@ public class BindingDeviceActivity extends BaseActivity
 
         View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_location_on, null);
 
-        TextView cancelButton = (TextView) contentView.findViewById(R.id.cancel_button);
+        TextView cancelButton = contentView.findViewById(R.id.cancel_button);
         cancelButton.setText(R.string.not_enable);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -328,7 +328,7 @@ public class BindingDeviceActivity extends BaseActivity
             }
         });
 
-        TextView confirmButton = (TextView) contentView.findViewById(R.id.confirm_button);
+        TextView confirmButton = contentView.findViewById(R.id.confirm_button);
         confirmButton.setText(R.string.to_set);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override

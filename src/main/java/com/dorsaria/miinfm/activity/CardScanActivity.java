@@ -100,8 +100,8 @@ public class CardScanActivity extends CaptureActivity implements View.OnClickLis
             }
         }
 
-        TextView titleTextView = (TextView) resultDialogView.findViewById(R.id.title);
-        TextView noticeTextView = (TextView) resultDialogView.findViewById(R.id.notice);
+        TextView titleTextView = resultDialogView.findViewById(R.id.title);
+        TextView noticeTextView = resultDialogView.findViewById(R.id.notice);
         TextView confirmBtn = resultDialogView.findViewById(R.id.confirm_btn);
         confirmBtn.setText(android.R.string.ok);
 

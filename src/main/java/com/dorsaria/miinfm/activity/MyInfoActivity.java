@@ -424,10 +424,10 @@ public class MyInfoActivity extends BaseActivity
         }
         View layout = LayoutInflater.from(this).inflate(R.layout.dialog_edit, null);
 
-        TextView title = (TextView) layout.findViewById(R.id.title);
+        TextView title = layout.findViewById(R.id.title);
         title.setText(R.string.edit_nickname);
 
-        final EditText nicknameEdit = (EditText) layout.findViewById(R.id.edit);
+        final EditText nicknameEdit = layout.findViewById(R.id.edit);
         nicknameEdit.setText(profileState.getNickname());
         nicknameEdit.requestFocus();
 
@@ -1000,7 +1000,7 @@ public class MyInfoActivity extends BaseActivity
                 hideAgePicker();
             }
         });
-        agePicker = (NumberPicker) agePickerLayout.findViewById(R.id.number_picker);
+        agePicker = agePickerLayout.findViewById(R.id.number_picker);
         agePicker.setWrapSelectorWheel(false);
         agePicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         agePicker.setValue(profileState.getAge());
@@ -1018,7 +1018,7 @@ public class MyInfoActivity extends BaseActivity
                 hideGenderPicker();
             }
         });
-        genderPicker = (NumberPicker) genderPickerLayout.findViewById(R.id.number_picker);
+        genderPicker = genderPickerLayout.findViewById(R.id.number_picker);
         // The range is set before the value so the stored gender lands within 0 to 2.
         genderPicker.setMinValue(0);
         genderPicker.setMaxValue(2);
@@ -1042,7 +1042,7 @@ public class MyInfoActivity extends BaseActivity
         avatarPickerLayout.findViewById(R.id.btn_cancel).setOnClickListener(this);
         avatarPickerLayout.findViewById(R.id.btn_confirm).setOnClickListener(this);
         // 头像预览
-        pickedAvatarView = (ImageView) avatarPickerLayout.findViewById(R.id.picked_avatar);
+        pickedAvatarView = avatarPickerLayout.findViewById(R.id.picked_avatar);
 
         // 在文件系统里随便拼一个路径，准备后用于相机功能的本地图片
         prepareAvatarPaths(SessionManager.getInstance().getPhone());

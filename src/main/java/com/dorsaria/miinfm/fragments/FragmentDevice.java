@@ -94,8 +94,8 @@ public class FragmentDevice extends FragmentDeviceDefault {
 
         int todayMinutes = data.getTodayDuration();
 
-        TextView todayMinutesView = (TextView) contentView.findViewById(R.id.today_minutes);
-        TextView todayMinutesUnitView = (TextView) contentView.findViewById(R.id.today_minutes_unit);
+        TextView todayMinutesView = contentView.findViewById(R.id.today_minutes);
+        TextView todayMinutesUnitView = contentView.findViewById(R.id.today_minutes_unit);
         todayMinutesView.setText("" + todayMinutes);
         // Only values above 1 get the plural unit, so both 0 and 1 use the singular string. The
         // same rule applies to days and total minutes below.
@@ -106,8 +106,8 @@ public class FragmentDevice extends FragmentDeviceDefault {
         }
 
         int totalDays = data.getDays();
-        TextView totalDaysView = (TextView) contentView.findViewById(R.id.total_days_value);
-        TextView totalDaysUnitView = (TextView) contentView.findViewById(R.id.total_days_unit);
+        TextView totalDaysView = contentView.findViewById(R.id.total_days_value);
+        TextView totalDaysUnitView = contentView.findViewById(R.id.total_days_unit);
         totalDaysView.setText("" + totalDays);
         if (totalDays > 1) {
             totalDaysUnitView.setText(R.string.unit_days);
@@ -116,8 +116,8 @@ public class FragmentDevice extends FragmentDeviceDefault {
         }
 
         int totalMinutes = data.getTotalDuration();
-        TextView totalMinutesView = (TextView) contentView.findViewById(R.id.total_time_value);
-        TextView totalMinutesUnitView = (TextView) contentView.findViewById(R.id.total_time_unit);
+        TextView totalMinutesView = contentView.findViewById(R.id.total_time_value);
+        TextView totalMinutesUnitView = contentView.findViewById(R.id.total_time_unit);
         totalMinutesView.setText("" + totalMinutes);
         if (totalMinutes > 1) {
             totalMinutesUnitView.setText(R.string.unit_minutes);
@@ -126,8 +126,8 @@ public class FragmentDevice extends FragmentDeviceDefault {
         }
 
         int albums = data.getAlbumCount();
-        TextView albumsView = (TextView) contentView.findViewById(R.id.themes_value);
-        TextView albumsUnitView = (TextView) contentView.findViewById(R.id.themes_unit);
+        TextView albumsView = contentView.findViewById(R.id.themes_value);
+        TextView albumsUnitView = contentView.findViewById(R.id.themes_unit);
         albumsView.setText("" + albums);
         albumsUnitView.setText(R.string.unit);
     }

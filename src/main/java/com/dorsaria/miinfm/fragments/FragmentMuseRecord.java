@@ -264,15 +264,15 @@ public class FragmentMuseRecord extends FragmentBase implements View.OnClickList
         contentView = inflater.inflate(R.layout.fm_muse_record, null);
 
         contentView.findViewById(R.id.spinner_layout).setOnClickListener(this::onClick);
-        dateSpinner = (ImageView) contentView.findViewById(R.id.date_spinner);
+        dateSpinner = contentView.findViewById(R.id.date_spinner);
         Drawable spinnerIcon = getResources().getDrawable(R.drawable.ic_spinner_down_white);
         spinnerIcon.setTint(getResources().getColor(android.R.color.white));
         dateSpinner.setImageDrawable(spinnerIcon);
 
-        refreshView = (RefreshView) contentView.findViewById(R.id.refresh_view);
+        refreshView = contentView.findViewById(R.id.refresh_view);
         refreshView.setOnRefreshListener(this);
 
-        recordList = (MuseRecyclerView) contentView.findViewById(R.id.muse_record_list);
+        recordList = contentView.findViewById(R.id.muse_record_list);
         recordList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -353,10 +353,10 @@ public class FragmentMuseRecord extends FragmentBase implements View.OnClickList
 
         public RecordViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.record_icon);
-            nameView = (TextView) itemView.findViewById(R.id.record_name);
-            timeView = (TextView) itemView.findViewById(R.id.record_time);
-            dateView = (TextView) itemView.findViewById(R.id.record_date);
+            icon = itemView.findViewById(R.id.record_icon);
+            nameView = itemView.findViewById(R.id.record_name);
+            timeView = itemView.findViewById(R.id.record_time);
+            dateView = itemView.findViewById(R.id.record_date);
         }
     }
 }

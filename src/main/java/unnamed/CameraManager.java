@@ -133,7 +133,7 @@ public class CameraManager {
     }
 
     /**
-     * Switches the torch on or off and tells handler the new state: 8 = on, 9 = off.
+     * Switches the torch on or off and tells handler the new state: FLASH_ON or FLASH_OFF.
      */
     public void toggleFlashlight(Handler handler) {
         if (camera == null) {

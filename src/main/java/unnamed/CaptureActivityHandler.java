@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * The scan loop of CaptureActivity, on the main thread. It asks the camera for one preview frame,
  * decodes it on the "decode" thread and asks for the next frame until a QR code is found, which
- * goes to CaptureActivity.handleDecode. Message 6 starts the loop again.
+ * goes to CaptureActivity.handleDecode. RESTART_PREVIEW starts the loop again.
  */
 public class CaptureActivityHandler extends Handler {
     private static final String TAG = "CaptureActivityHandler";

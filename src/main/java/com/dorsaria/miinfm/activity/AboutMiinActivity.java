@@ -180,7 +180,7 @@ public class AboutMiinActivity extends BaseActivity implements View.OnClickListe
 
         adapter = new SettingsAdapter();
         Drawable drawable = getResources().getDrawable(R.drawable.list_divider_inset);
-        LinearItemDecoration itemDecoration = new LinearItemDecoration(this, 1, drawable, false, adapter);
+        LinearItemDecoration itemDecoration = new LinearItemDecoration(this, LinearLayoutManager.VERTICAL, drawable, false, adapter);
         settingsList.addItemDecoration(itemDecoration);
         settingsList.setAdapter(adapter);
 

@@ -108,9 +108,9 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
         int firstVisible = mgr.findFirstVisibleItemPosition();
         int lastVisible = mgr.findLastVisibleItemPosition();
 
-        // -1 (RecyclerView.NO_POSITION) means nothing is laid out, for example while the list is
+        // RecyclerView.NO_POSITION means nothing is laid out, for example while the list is
         // still empty.
-        if ((firstVisible == -1) || (lastVisible == -1)) {
+        if (firstVisible == RecyclerView.NO_POSITION || lastVisible == RecyclerView.NO_POSITION) {
             return;
         }
 

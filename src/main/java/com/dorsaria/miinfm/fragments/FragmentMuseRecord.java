@@ -285,7 +285,7 @@ public class FragmentMuseRecord extends FragmentBase implements View.OnClickList
 
         adapter = new RecordAdapter();
         final int spacing = CommonUtils.dpToPx(getContext(), 12);
-        LinearItemDecoration divider = new LinearItemDecoration(getContext(), 1, spacing, true, adapter);
+        LinearItemDecoration divider = new LinearItemDecoration(getContext(), LinearLayoutManager.VERTICAL, spacing, true, adapter);
         recordList.addItemDecoration(divider);
         recordList.setItemAnimator(new FadeInAnimator());
         recordList.setAdapter(adapter);

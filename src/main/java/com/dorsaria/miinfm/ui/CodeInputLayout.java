@@ -84,10 +84,9 @@ public class CodeInputLayout extends EditText implements TextWatcher {
 
     public final void readAttributes(AttributeSet attrs) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CodeInputLayout);
-        // attribute indices within the CodeInputLayout styleable: 9 = figures, 1 = each width, 0 = each height
-        figures = typedArray.getInteger(9, 4);
-        eachWidth = (int) typedArray.getDimension(1, getResources().getDimensionPixelSize(R.dimen.code_input_each_width));
-        eachHeight = (int) typedArray.getDimension(0, getResources().getDimensionPixelSize(R.dimen.code_input_each_height));
+        figures = typedArray.getInteger(R.styleable.CodeInputLayout_cilFigures, 4);
+        eachWidth = (int) typedArray.getDimension(R.styleable.CodeInputLayout_cilBoxWidth, getResources().getDimensionPixelSize(R.dimen.code_input_each_width));
+        eachHeight = (int) typedArray.getDimension(R.styleable.CodeInputLayout_cilBoxHeight, getResources().getDimensionPixelSize(R.dimen.code_input_each_height));
         typedArray.recycle();
     }
 

@@ -66,16 +66,16 @@ public class LinePagerIndicator extends View {
 
         final Resources appResource = getResources();
         final DisplayMetrics metrics = appResource.getDisplayMetrics();
-        // Default corner radius is 2dp. The styled attribute at index 7 overrides it when present.
+        // Default corner radius is 2dp. The dpiRadius attribute overrides it when present.
         radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, metrics);
-        radius = typedArray.getDimensionPixelSize(7, radius);
+        radius = typedArray.getDimensionPixelSize(R.styleable.DotPageIndicator_dpiRadius, radius);
         // dotWidth is both the line thickness and a quarter of each line's length, so a line is
         // dotWidth*4 by dotWidth.
         dotWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, metrics);
         dotGap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, metrics);
 
-        unselectedColor = typedArray.getColor(3, unselectedColor);
-        selectedColor = typedArray.getColor(4, getResources().getColor(R.color.muse_color_blue));
+        unselectedColor = typedArray.getColor(R.styleable.DotPageIndicator_dpiLineColor, unselectedColor);
+        selectedColor = typedArray.getColor(R.styleable.DotPageIndicator_dpiLineColorSelected, getResources().getColor(R.color.muse_color_blue));
 
         typedArray.recycle();
 

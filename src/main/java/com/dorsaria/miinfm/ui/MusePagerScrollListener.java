@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 public abstract class MusePagerScrollListener extends RecyclerView.OnScrollListener {
 
     /**
-     * Starts at -1 so the first fully visible position is always reported.
+     * Starts at NO_POSITION so the first fully visible position is always reported.
      */
-    public int lastPosition = -1;
+    public int lastPosition = RecyclerView.NO_POSITION;
 
     @Override
     public void onScrolled(RecyclerView rv, int dx, int dy) {

@@ -57,12 +57,12 @@ public class MuseProgressBar extends View {
     }
 
     public void applyAttributes(TypedArray a){
-        baseColor = a.getColor(0, darkColor);
-        indicatorColor = a.getColor(1, lightColor);
+        baseColor = a.getColor(R.styleable.MuseProgressBar_mpbBaseColor, darkColor);
+        indicatorColor = a.getColor(R.styleable.MuseProgressBar_mpbIndicatorColor, lightColor);
 
         // maxProgress is the divisor in onDraw, so it must not be zero. It defaults to 4 when the
         // attribute is absent.
-        maxProgress = a.getInt(2, getDefaultMaxProgress());
+        maxProgress = a.getInt(R.styleable.MuseProgressBar_mpbSteps, getDefaultMaxProgress());
         // The bar starts at one step filled, so with the default maximum of 4 a quarter shows.
         progress = 1;
     }

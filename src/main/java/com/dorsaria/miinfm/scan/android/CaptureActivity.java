@@ -119,7 +119,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.invalid_qr_code, Toast.LENGTH_SHORT).show();
-            handler.sendEmptyMessage(6);
+            handler.sendEmptyMessage(CaptureActivityHandler.RESTART_PREVIEW);
         }
     }
 
@@ -286,9 +286,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     }
 
     public void updateFlashlightUi(int flashState) {
-        // Only state 8 shows the on icon and the close label. Every other value shows the off
+        // Only FLASH_ON shows the on icon and the close label. Every other value shows the off
         // state.
-        if (flashState == 8) {
+        if (flashState == CaptureActivityHandler.FLASH_ON) {
             flashlightIcon.setImageResource(R.drawable.flashlight_on);
             turnText.setText(R.string.close_flash);
         } else {

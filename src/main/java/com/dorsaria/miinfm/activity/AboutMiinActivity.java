@@ -207,8 +207,7 @@ public class AboutMiinActivity extends BaseActivity implements View.OnClickListe
 
             // The value column is kept visible but left blank for these rows.
             holder.valueView.setVisibility(View.VISIBLE);
-            String value = "";
-            holder.valueView.setText(value);
+            holder.valueView.setText("");
         }
 
         @Override

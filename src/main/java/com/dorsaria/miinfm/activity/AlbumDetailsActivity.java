@@ -329,7 +329,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
             adapter.notifyItemChanged(playingPosition, true);
-            handler.postDelayed(this::run, 1000);
+            handler.postDelayed(this, 1000);
         }
     };
 
@@ -346,7 +346,7 @@ public class AlbumDetailsActivity extends BaseActivity implements View.OnClickLi
             if (bitmap == null) {
                 justBgView.setDrawingCacheEnabled(false);
 
-                handler.postDelayed(this::run, 100);
+                handler.postDelayed(this, 100);
                 return;
             }
 

@@ -36,10 +36,6 @@ public class BaseActivity extends AppCompatActivity {
         viewModel = ViewModelProviders.of(this).get(MuseViewModel.class);
     }
 
-    public BaseActivity() {
-        super();
-    }
-
     public void setTitleBar(int titleId, boolean showLeft, boolean showRight) {
         TextView titleTextView = findViewById(R.id.title_text);
         if (titleTextView != null) {

@@ -204,7 +204,6 @@ public class BindingDeviceActivity extends BaseActivity
 
         for (int i = 0; i < list.size(); ++i) {
             String type = list.get(i).getType();
-            list.get(i).getTypeId();
 
             deviceList.add(type);
             deviceList.add("");

@@ -164,7 +164,6 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
         arrowDownDrawable = getResources().getDrawable(R.drawable.ic_spinner_down_white);
         arrowUpDrawable.setTint(getResources().getColor(android.R.color.white));
         arrowDownDrawable.setTint(getResources().getColor(android.R.color.white));
-        findViewById(R.id.content);
 
         findViewById(R.id.btn_card_list).setOnClickListener(this::onClick);
         findViewById(R.id.btn_scan).setOnClickListener(this::onClick);
@@ -184,7 +183,6 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
         calendar.setTime(new Date(currentMillis));
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        calendar.get(Calendar.DAY_OF_MONTH);
         // Calendar.MONTH counts from 0, so one is added for the picker.
         datePicker.setDate(year, month + 1);
         datePicker.setMode(DatePickerMode.SINGLE);
@@ -520,7 +518,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
         addDefaultDevice();
         // An index out of range or the placeholder page opens no SN panel. A null SN is shown as
         // an empty string after the prefix.
-        final Device device = (index) >= 0 && (index) < devices.size() ? devices.get(index) : null;
+        final Device device = index >= 0 && index < devices.size() ? devices.get(index) : null;
         if (device != null && device.getDeviceId() != -1L) {
             TextView snTextView = deviceSnLayout.findViewById(R.id.menu_sn);
             String snPrefix = getResources().getString(R.string.device_sn);
@@ -620,7 +618,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         // selectedIndex can be past the end after the list shrinks; then no dialog is shown.
-        if ((selectedIndex >= 0) && (selectedIndex) < devices.size()) {
+        if (selectedIndex >= 0 && selectedIndex < devices.size()) {
             LayoutInflater inflater = LayoutInflater.from(MuseActivity.this);
             View dialogView = inflater.inflate(R.layout.dialog_unbind, null);
             TextView dialogTitle = dialogView.findViewById(R.id.unbind_title);
@@ -681,7 +679,7 @@ public class MuseActivity extends BaseActivity implements View.OnClickListener, 
 
     public DevicePagerAdapter pagerAdapter;
     public class DevicePagerAdapter extends FragmentStatePagerAdapter {
-        public DevicePagerAdapter(@NonNull androidx.fragment.app.FragmentManager fm) {
+        public DevicePagerAdapter(@NonNull FragmentManager fm) {
             super(fm);
         }
 

@@ -257,8 +257,7 @@ public class ChooseInterestFragment extends FragmentBase implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        int vId = v.getId();
-        switch (vId) {
+        switch (v.getId()) {
             case R.id.bottom_btn_finish: {
                 submitInterests();
                 break;

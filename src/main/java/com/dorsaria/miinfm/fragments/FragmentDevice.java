@@ -55,9 +55,8 @@ public class FragmentDevice extends FragmentDeviceDefault {
         // Must run first: the base class inflates contentView and reads pageIndex and deviceId
         // from the arguments, and the lines below use all three.
         super.createView(inflater, container, savedInstanceState);
-        View view = this.contentView;
-        view.findViewById(R.id.device_menu).setVisibility(View.VISIBLE);
-        view.findViewById(R.id.device_icon).setOnClickListener(new View.OnClickListener() {
+        contentView.findViewById(R.id.device_menu).setVisibility(View.VISIBLE);
+        contentView.findViewById(R.id.device_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openPage();
@@ -67,7 +66,7 @@ public class FragmentDevice extends FragmentDeviceDefault {
         // arrives.
         initViewModel();
         viewModel.getDeviceInfo(SessionManager.getInstance().getToken(), deviceId);
-        return view;
+        return contentView;
     }
 
     @Override

@@ -72,7 +72,6 @@ public class LinearItemDecoration extends RecyclerView.ItemDecoration {
             if (!showLastDivider && parent.getChildAdapterPosition(child) == adapter.getItemCount() - 1) {
                 continue;
             }
-            new RecyclerView(parent.getContext());
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin;
             final int bottom = top + drawable.getIntrinsicHeight();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.Device;
 import unnamed.SessionManager;
 
-/** J3 main screen and J4 play history, against the account-server stand-in. */
+/** The main screen and the play history, against the account-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MuseActivityTest extends ServerTestBase {

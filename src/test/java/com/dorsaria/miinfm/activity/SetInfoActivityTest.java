@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
-/** J2: profile setup of a new user, step by step, against the stand-in. */
+/** Profile setup of a new user, step by step, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SetInfoActivityTest extends ServerTestBase {
 

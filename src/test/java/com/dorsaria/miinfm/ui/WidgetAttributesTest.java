@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The custom views read their XML attributes by index: each value must land in its own field. Also
+ * The custom views read their XML attributes: each value must land in its own field. Also
  * how the code boxes and the frame sequence behave.
  */
 @RunWith(RobolectricTestRunner.class)

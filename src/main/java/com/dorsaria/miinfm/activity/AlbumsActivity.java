@@ -247,7 +247,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
                                 getResources().getDrawable(R.drawable.bg_block_no_radius), true);
 
                         // Blur the background
-                        applyBlur(AlbumsActivity.this, albumsGrid);
+                        blurVisibleItems(albumsGrid);
 
                         // Returning true lets this frame draw.
                         return true;
@@ -264,7 +264,7 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
 
                 // Cells scrolled into view get the background too. This does nothing until the
                 // bitmap exists.
-                applyBlur(AlbumsActivity.this, recyclerView);
+                blurVisibleItems(recyclerView);
             }
         });
 
@@ -293,13 +293,5 @@ public class AlbumsActivity extends BaseActivity implements View.OnClickListener
         // Get album list
         viewModel.getAlbumList(SessionManager.getInstance().getToken());
 
-    }
-
-    /**
-     * Apply blur effect to all visible views in album grid.
-     */
-    public static void applyBlur(final AlbumsActivity activity, final RecyclerView recyclerView) {
-        // Delegates to blurVisibleItems, which returns early on a null grid or a missing bitmap.
-        activity.blurVisibleItems(recyclerView);
     }
 }
